@@ -1,0 +1,14 @@
+package com.taobao.agent.light.sdk.common;
+
+import lombok.Builder;
+import lombok.Data;
+
+/**
+ * Carries only the openId key pair, the same two fields AuthConfig also holds.
+ */
+@Builder
+@Data
+public class OpenIdConfig {
+    private String openIdAppKey;
+    private String openIdAppSecret;
+}
