@@ -69,7 +69,7 @@ public class ELogProcessor {
                                      Throwable throwable, SpanContext ctx) {
 
         processDetail(level, content, title, null, null, null,
-                null, null, null, null, null, throwable, ctx);
+                (Integer) null, null, null, null, null, throwable, ctx);
     }
 
 
@@ -95,6 +95,15 @@ public class ELogProcessor {
         // This overload passes "" as indexCode, while the shorter ones pass null.
         processDetail(level, content, title, bizId, bizIndex, indexName, indexCost, "",
                 bizDomain, kvJson, null, throwable, ctx);
+    }
+
+
+    public static void processDetail(String owner, String url, String spendTime, String resultCode, String response,
+                                     String errMsgSimple, String errMsgDetail, String errHandler,
+                                     Integer statusCode, String serviceName, String remoteIp, Throwable exception, SpanContext spanContext) {
+        // Maps by position onto the form below, as the eleven-argument overload does.
+        processDetail(owner, url, spendTime, resultCode, response, errMsgSimple, statusCode, errMsgDetail,
+                serviceName, remoteIp, errHandler, exception, spanContext);
     }
 
 

@@ -250,6 +250,10 @@ public class EagleEyeHttpRequest implements HttpRequestWrapper {
         this.httpServletRequest = (HttpServletRequest) httpServletRequest;
     }
 
+    public void setHttpServletRequest(HttpServletRequest httpServletRequest) {
+        this.httpServletRequest = httpServletRequest;
+    }
+
     @Override
     public Map<String, String> extractUriTemplateVariables(String pattern) {
         // The result is cached. Once a match has filled the map, later calls return it whatever
