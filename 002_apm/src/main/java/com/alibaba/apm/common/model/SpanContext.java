@@ -46,4 +46,10 @@ public interface SpanContext {
     String getAppId();
 
     void setDump(boolean dump);
+
+    Map<String, ?> getScenarios();
+
+    boolean isMarkError();
+
+    String getParentAppId();
 }

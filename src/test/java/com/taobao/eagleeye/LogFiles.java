@@ -1,0 +1,55 @@
+package com.taobao.eagleeye;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+/**
+ * Reads the logs the agent writes under EagleEye.EAGLEEYE_LOG_DIR, waiting for lines that are
+ * written asynchronously.
+ */
+public final class LogFiles {
+
+    private LogFiles() {
+    }
+
+    public static Path path(String fileName) {
+        return Paths.get(EagleEye.EAGLEEYE_LOG_DIR, fileName);
+    }
+
+    public static List<String> lines(String fileName) {
+        try {
+            return Files.readAllLines(path(fileName), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return Collections.emptyList();
+        }
+    }
+
+    /**
+     * Waits up to timeoutMillis until at least count lines of the file match, and returns the
+     * matching lines.
+     */
+    public static List<String> await(String fileName, Predicate<String> match, int count, long timeoutMillis) {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        List<String> found;
+        do {
+            found = lines(fileName).stream().filter(match).collect(Collectors.toList());
+            if (found.size() >= count) {
+                return found;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        } while (System.currentTimeMillis() < deadline);
+        return found;
+    }
+}
