@@ -3,6 +3,7 @@ package com.taobao.agent.light.sdk.client;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.taobao.agent.light.sdk.common.AuthConfig;
 import com.taobao.agent.light.sdk.common.Constants;
+import com.taobao.agent.light.sdk.common.Environment;
 import com.taobao.agent.light.sdk.common.OpenIdConfig;
 import com.taobao.agent.light.sdk.common.Result;
 import com.taobao.agent.light.sdk.common.SdkErrorCode;
@@ -100,9 +101,10 @@ public class OpenTaoAgentClient implements AutoCloseable {
     private final OpenIdConfig openIdConfig;
 
     /**
-     * 基础URL
+     * 基础URL: TAO_AGENT_BASE_URL when set, else the host of TAO_AGENT_ENVIRONMENT
      */
-    private final String baseUrl = "https://open-agent-runtime.taobao.com";
+    private final String baseUrl = System.getenv().getOrDefault(Constants.BASE_URL_ENV,
+            Environment.fromEnvironment().getBaseUrl());
 
     /**
      * HTTP客户端配置选项
@@ -344,7 +346,7 @@ public class OpenTaoAgentClient implements AutoCloseable {
         // into the next. It stops when onRequest or onResponse returns false or the response is
         // finished, then completes the stream. It is subscribed on the HTTP dispatcher's executor,
         // so each stream holds one of its threads until the loop ends.
-        return Flux.create(sink -> {
+        return Flux.<AgentOutput>create(sink -> {
                     try {
                         LongPollingRequest request = req;
                         while (callback.onRequest(request)) {

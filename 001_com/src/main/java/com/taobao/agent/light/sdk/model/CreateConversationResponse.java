@@ -1,0 +1,15 @@
+package com.taobao.agent.light.sdk.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder(toBuilder = true)
+@NoArgsConstructor
+@AllArgsConstructor
+public class CreateConversationResponse {
+
+    private String conversationId;
+}

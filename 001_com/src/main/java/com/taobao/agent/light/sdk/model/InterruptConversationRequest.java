@@ -1,0 +1,22 @@
+package com.taobao.agent.light.sdk.model;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@Builder(toBuilder = true)
+@NoArgsConstructor
+@AllArgsConstructor
+public class InterruptConversationRequest implements BaseRequest {
+
+    @JsonIgnore
+    private String apiKey;
+
+    private String conversationId;
+
+    private String messageId;
+}
