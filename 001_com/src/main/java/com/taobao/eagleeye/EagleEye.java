@@ -410,6 +410,14 @@ public final class EagleEye {
         return AbstractContext.exportPrintable(indexes);
     }
 
+    public static StatLoggerBuilder statLoggerBuilder(String loggerName) {
+        return new StatLoggerBuilder(loggerName);
+    }
+
+    public static void stopScheduleTask() {
+        ScheduleTaskController.stop();
+    }
+
     /**
      * The trace log EAGLEEYE_LOG_DIR/name.log, rolled at maxFileSizeMB.
      */
