@@ -89,9 +89,9 @@ public class ELogConfigHandler implements ConfigHandler {
         String newValStr = prop.getProperty(key);
 
         if (!isGlobal && newValStr!= null) {
-            // The setter rejects only negatives, so a parsed 0 takes effect and sets the limit to
-            // 0.
-            int newVal = CommonUtil.parseIntQuietly(newValStr, 0);
+            // A malformed value parses to -1, which the setter ignores, so the limit stays as it
+            // was; an explicit 0 still takes effect.
+            int newVal = CommonUtil.parseIntQuietly(newValStr, -1);
             TraceLogger.info("ELog eLogContentMaxLen receive value: " + newVal);
             ELogConfig.setELogContentMaxLen(newVal);
         }
@@ -102,7 +102,7 @@ public class ELogConfigHandler implements ConfigHandler {
         String newValStr = prop.getProperty(key);
 
         if (!isGlobal && newValStr!= null) {
-            int newVal = CommonUtil.parseIntQuietly(newValStr, 0);
+            int newVal = CommonUtil.parseIntQuietly(newValStr, -1);
             TraceLogger.info("ELog eLogAppendMsgMaxLen receive value: " + newVal);
             ELogConfig.setELogAppendMsgMaxLen(newVal);
         }
