@@ -145,6 +145,24 @@ public abstract class AbstractContext extends BaseContext {
     }
 
     /**
+     * Puts the trace into the named scenario, one the stat logs count, and sets the "sn"
+     * attribute. False when it was in it already.
+     */
+    public boolean addScenario(String name) {
+        if (EagleEyeCoreUtils.isBlank(name)) {
+            return false;
+        }
+        putLocalAttribute("sn", name);
+        if (scenarios.containsKey(name)) {
+            return false;
+        }
+        Scenario scenario = new Scenario();
+        scenario.setName(name);
+        scenario.setStat(true);
+        return scenarios.putIfAbsent(name, scenario) == null;
+    }
+
+    /**
      * Records the end: result code and the elapsed time since the start.
      */
     void end(String resultCode) {

@@ -1,7 +1,5 @@
 package com.taobao.eagleeye;
 
-import com.alibaba.apm.scenario.rule.Scenario;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -313,21 +311,13 @@ public final class EagleEye {
     }
 
     /**
-     * Puts the current trace into the named scenario: a scenario the stat logs count, and the
-     * "sn" attribute.
+     * Puts the current trace into the named scenario.
      */
     public static void scenario(String name) {
         RpcContext_inner ctx = RpcContext_inner.get();
-        if (ctx == null || EagleEyeCoreUtils.isBlank(name)) {
-            return;
+        if (ctx != null) {
+            ctx.addScenario(name);
         }
-        if (!ctx.getScenarios().containsKey(name)) {
-            Scenario scenario = new Scenario();
-            scenario.setName(name);
-            scenario.setStat(true);
-            ctx.getScenarios().put(name, scenario);
-        }
-        ctx.putLocalAttribute("sn", name);
     }
 
     // ---------------------------------------------------------------- switches

@@ -81,7 +81,7 @@ public class ScenarioUtils {
         // The string needs exactly one '=' with text on both sides. "trade=" splits to one part
         // and yields null.
         String[] str = s.split(SPLITER_BETWEEN_SCENARIO_AND_VALUE);
-        if (str != null && str.length == 2) {
+        if (str != null && str.length == 2 && !str[0].isEmpty()) {
             String name = str[0];
             if (name != null && name.charAt(name.length() - 1) == RIGHT_BRACKET) {
                 int index = name.indexOf(LEFT_BRACKET);

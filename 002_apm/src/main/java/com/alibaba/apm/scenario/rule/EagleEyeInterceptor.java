@@ -1,193 +1,169 @@
 package com.alibaba.apm.scenario.rule;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Every constructor and method throws a RuntimeException naming this class's loader, so no
- * instance is built and no rule, metric or setting is ever kept.
+ * One rule of the scenario config: the scenario (name) a call of rpcType joins, the trace name or
+ * service and method it applies to, when it acts, the methods it intercepts and the biz metrics it
+ * records.
  */
 public class EagleEyeInterceptor {
 
-    /**
-     * Same hint as the other classes in this package; each message puts it between the loader name
-     * and " for the solution.".
-     */
-    private static final String BOOT_CLASS_LOADER_LOAD_HINT_MSG = "it should be loaded by Pandora Container. Can not load this fake sdk class. please refer to http://git.internal.example/middleware-container/pandora-boot/wikis/faq";
+    private String name;
+
+    private int rpcType;
+
+    private Service service;
+
+    private Map<String, BizMetric> bizMetrics = new LinkedHashMap<String, BizMetric>();
+
+    private Map<String, Rule> rules = new LinkedHashMap<String, Rule>();
+
+    private boolean beforeExec;
+
+    private boolean afterExec;
+
+    private boolean afterException;
+
+    private String className;
+
+    private String serviceName;
+
+    private String methodName;
+
+    private List<String> paramTypes = new ArrayList<String>();
+
+    private String returnValue;
+
+    private String traceName;
 
     public EagleEyeInterceptor() {
-        // Both constructors throw, so ordinary construction never yields an instance; the instance
-        // methods below throw in any case.
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
     }
 
     public EagleEyeInterceptor(String name) {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        this.name = name;
     }
 
-
     public String getName() {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        return name;
     }
 
     public void setName(String name) {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        this.name = name;
     }
 
-    /**
-     * No range is checked for rpcType; zero, negative and positive values all end in the same
-     * exception.
-     */
     public int getRpcType() {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        return rpcType;
     }
 
     public void setRpcType(int rpcType) {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        this.rpcType = rpcType;
     }
 
     public Service getService() {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        return service;
     }
 
     public void setService(Service service) {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        this.service = service;
     }
 
-    /**
-     * No map is returned, not even an empty one, so code iterating the result never reaches the
-     * loop.
-     */
     public Map<String, BizMetric> getBizMetrics() {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        return bizMetrics;
     }
 
     public void setBizMetrics(Map<String, BizMetric> bizMetrics) {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        this.bizMetrics = bizMetrics;
     }
 
     /**
-     * Null or duplicate metrics are not detected; the method throws before the argument is read.
+     * Keyed by the metric's name; a metric of the same name is replaced.
      */
     public void addBizMetric(BizMetric metric) {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        bizMetrics.put(metric.getName(), metric);
     }
 
     public Map<String, Rule> getRules() {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        return rules;
     }
 
     public void setRules(Map<String, Rule> rules) {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        this.rules = rules;
     }
 
     /**
-     * The boolean result never reaches the caller, because every addRule overload throws before
-     * returning.
+     * False when a rule for the same method and parameter types was already there; it is
+     * replaced.
      */
     public boolean addRule(Rule rule) {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        return rules.put(rule.key(), rule) == null;
     }
 
     /**
-     * The varargs paramClassTypes may be empty or null; neither case is inspected before the
-     * throw.
+     * A rule for every method of the class.
      */
-    public boolean addRule(String className, boolean beforeExec, boolean afterExec, boolean afterException, String... paramClassTypes){
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+    public boolean addRule(String className, boolean beforeExec, boolean afterExec, boolean afterException, String... paramClassTypes) {
+        return addRule(null, className, beforeExec, afterExec, afterException, paramClassTypes);
     }
 
-    /**
-     * Overloads resolve by position: one String then three booleans selects the overload above,
-     * two Strings then three booleans selects this one. Both throw.
-     */
-    public boolean addRule(String methodName,String className, boolean beforeExec, boolean afterExec, boolean afterException, String... paramClassTypes){
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+    public boolean addRule(String methodName, String className, boolean beforeExec, boolean afterExec, boolean afterException, String... paramClassTypes) {
+        return addRule(new Rule(className, methodName, beforeExec, afterExec, afterException,
+                paramClassTypes == null ? new ArrayList<String>() : Arrays.asList(paramClassTypes)));
     }
 
-    /**
-     * These flag accessors share names with the beforeExec, afterExec and afterException arguments
-     * of addRule, but nothing links them because no value is stored.
-     */
     public boolean isBeforeExec() {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        return beforeExec;
     }
 
     public void setBeforeExec(boolean beforeExec) {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        this.beforeExec = beforeExec;
     }
 
     public boolean isAfterExec() {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        return afterExec;
     }
 
     public void setAfterExec(boolean afterExec) {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        this.afterExec = afterExec;
     }
 
     public boolean isAfterException() {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        return afterException;
     }
 
     public void setAfterException(boolean afterException) {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        this.afterException = afterException;
     }
 
-    /**
-     * These setters have no matching getters here; each throws before its argument is used.
-     */
     public void setClassName(String className) {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        this.className = className;
     }
 
     public void setServiceName(String serviceName) {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        this.serviceName = serviceName;
     }
 
     public void setMethodName(String methodName) {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        this.methodName = methodName;
     }
 
-    /**
-     * Takes one String despite the plural name; repeated or null values change nothing, since the
-     * call throws first.
-     */
     public void addParamTypes(String paramType) {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        paramTypes.add(paramType);
     }
 
     public void setReturnValue(String returnValue) {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        this.returnValue = returnValue;
+    }
+
+    public String getTraceName() {
+        return traceName;
     }
 
     public void setTraceName(String traceName) {
-        throw new RuntimeException("com.alibaba.apm.scenario.rule.EagleEyeInterceptor was loaded by " + EagleEyeInterceptor.class.getClassLoader()
-                + ", " + BOOT_CLASS_LOADER_LOAD_HINT_MSG + " for the solution.");
+        this.traceName = traceName;
     }
 }

@@ -1,0 +1,7 @@
+package com.alibaba.apm.scenario.rule;
+
+/**
+ * The service an interceptor rule belongs to.
+ */
+public class Service {
+}
