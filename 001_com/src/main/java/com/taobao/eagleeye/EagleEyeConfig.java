@@ -973,11 +973,11 @@ public class EagleEyeConfig {
                     Map<String, String> brokerUrl = new HashMap<String, String>();
 
                     try {
-                        // Entries take the form key-value. Entries without "-" are skipped, and
-                        // only the first two "-"-separated parts are used.
+                        // Entries take the form idc-url. Entries without "-" are skipped; the url
+                        // is everything after the first "-", so it may hold "-" itself.
                         for(String one : mqttBrokerUrlList) {
                             if(one.contains("-")) {
-                                brokerUrl.put(one.split("-")[0], one.split("-")[1]);
+                                brokerUrl.put(one.split("-", 2)[0], one.split("-", 2)[1]);
                             }
                         }
                         // Uses the entry for the local EagleEye.idc. When there is none, it falls

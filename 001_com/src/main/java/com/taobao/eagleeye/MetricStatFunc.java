@@ -357,7 +357,7 @@ public abstract class MetricStatFunc {
             if (start < 0) {
                 start = 0;
             } else {
-                start = start + 7;
+                start = start + (url.startsWith("https", start) ? 8 : 7);
             }
             int end = url.indexOf("/", start);
             if (end < 0) {

@@ -52,7 +52,7 @@ class MetricStat_Tomcat extends MetricStatFunc {
                 pathCompass.record(abstractContext.span1, "success");
             }
             if (dpathStat != null) {
-                FastCompass dpathCompass = MetricManager.getFastCompass("tair", dpathStat);
+                FastCompass dpathCompass = MetricManager.getFastCompass("tomcat", dpathStat);
                 dpathCompass.record(abstractContext.span1, "success");
             }
         } else {
@@ -61,7 +61,7 @@ class MetricStat_Tomcat extends MetricStatFunc {
                 pathCompass.record(abstractContext.span1, "error");
             }
             if (dpathStat != null) {
-                FastCompass dpathCompass = MetricManager.getFastCompass("tair", dpathStat);
+                FastCompass dpathCompass = MetricManager.getFastCompass("tomcat", dpathStat);
                 dpathCompass.record(abstractContext.span1, "error");
             }
         }

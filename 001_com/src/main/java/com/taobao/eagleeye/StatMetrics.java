@@ -142,6 +142,9 @@ public class StatMetrics {
                 if (MetricsIntegrateUtils.isEnabled(metricsConfig, ConfigFields.FILE_REPORTER_DEFAULT_FIELD,
                     false)) {
                     binReporter.setWriteMetricToFile(true); 
+                    // Writes the same file on the period a control command gives it.
+                    fileReporter = new FileMetricManagerReporter(metricManager, fileAppender, Clock.defaultClock(),
+                        MetricFilter.ALL, new JsonMetricFormat(), CollectLevel.CLASSIFIER);
                 }
 
                 // The reschedule field overrides the MAJOR-level period. A missing or non-numeric
