@@ -288,9 +288,10 @@ class AtpTraceClient {
         if (ctx == null) {
             return;
         }
-        // Stored on the RPC context itself, not on the current local context.
-        if (ctx.dump || EagleEyeConfig.isDump()) {
-            ctx.putAttachment(DUMP_BIZ_PARAMS_ATTACHMENT_KEY, params);
+        // Stored on the context dumpReturn reads them from: the active local context, if any.
+        AbstractContext tctx = ctx.isLocalContextActive() ? ctx.getCurrentLocalContext() : ctx;
+        if (tctx.dump || EagleEyeConfig.isDump()) {
+            tctx.putAttachment(DUMP_BIZ_PARAMS_ATTACHMENT_KEY, params);
         }
     }
 

@@ -261,17 +261,19 @@ public class ConvergenceV4 {
             if (matcher.matches()) {
                 int gCount = matcher.groupCount();
                 String g;
+                StringBuilder converged = new StringBuilder(string.length());
+                int last = 0;
                 for (int i = 1; i <= gCount; i++) {
-                    if ((g = matcher.group(i)) != null && g.length() > 0) {
-                        // Replacement works on text, not on group positions: the first occurrence
-                        // of each group's text becomes the variable. The text is quoted so regex
-                        // characters in it stay literal. Empty and unmatched groups are skipped.
-                        string = string.replaceFirst(Pattern.quote(g), variable);
+                    // Each group's own position becomes the variable. Empty and unmatched groups,
+                    // and groups inside one already replaced, are skipped.
+                    if ((g = matcher.group(i)) != null && g.length() > 0 && matcher.start(i) >= last) {
+                        converged.append(string, last, matcher.start(i)).append(variable);
+                        last = matcher.end(i);
                     }
                 }
 
                 // 每次只返回第一个匹配项
-                return string;
+                return converged.append(string, last, string.length()).toString();
             }
         }
 

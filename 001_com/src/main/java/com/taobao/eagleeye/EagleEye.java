@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
 /**
  * The static facade of the tracing core: trace and rpc life cycle on the thread's current
@@ -127,6 +128,7 @@ public final class EagleEye {
         ctx.rpcType = rpcType;
         ctx.startTime = System.currentTimeMillis();
         RpcContext_inner.set(ctx);
+        fire(EagleEyeContextListener::afterStartTrace, ctx);
     }
 
     public static void startTrace(String traceId, String traceName, int rpcType, Object... params) {
@@ -145,6 +147,7 @@ public final class EagleEye {
         RpcContext_inner root = ctx.getRoot();
         root.end(resultCode);
         RpcContext_inner.set(root);
+        fire(EagleEyeContextListener::afterEndTrace, root);
         logContext(root);
         RpcContext_inner.set(null);
     }
@@ -172,6 +175,7 @@ public final class EagleEye {
         ctx.rpcType = rpcType;
         ctx.startTime = System.currentTimeMillis();
         RpcContext_inner.set(ctx);
+        fire(EagleEyeContextListener::afterStartRpc, ctx);
     }
 
     /**
@@ -210,6 +214,7 @@ public final class EagleEye {
             ctx.callBackMsg = callBackMsg;
         }
         ctx.end(resultCode);
+        fire(EagleEyeContextListener::afterEndRpc, ctx);
         logContext(ctx);
         RpcContext_inner.set(ctx.parent);
     }
@@ -219,6 +224,20 @@ public final class EagleEye {
      */
     public static void rpcClientRecv(String resultCode, int statusCode) {
         rpcClientRecv(resultCode, String.valueOf(statusCode));
+    }
+
+    /**
+     * Tells each listener, in priority order, while ctx is the current context; a listener's
+     * failure goes to the self log.
+     */
+    private static void fire(BiConsumer<EagleEyeContextListener, RpcContext_inner> hook, RpcContext_inner ctx) {
+        for (EagleEyeContextListener listener : EagleEyeContextListenerController.getListeners()) {
+            try {
+                hook.accept(listener, ctx);
+            } catch (Throwable t) {
+                selfLog("[WARN] context listener " + listener.getClass().getSimpleName() + " failed", t);
+            }
+        }
     }
 
     private static void logContext(RpcContext_inner ctx) {

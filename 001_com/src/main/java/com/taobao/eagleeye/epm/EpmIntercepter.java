@@ -24,7 +24,7 @@ public class EpmIntercepter {
     }
 
     /**
-     * Reports an up event only when the EPM switch is open and the rpc type is 0 or 1. Every
+     * Reports an up event only when the EPM switch is open and the rpc type is 0, 1 or 2. Every
      * throwable is swallowed so that reporting never disturbs the caller.
      */
     public static void exeEagleEye(RpcContext_inner ctx) {
@@ -34,7 +34,7 @@ public class EpmIntercepter {
 
             int serviceType = ctx.getRpcType();
             if (serviceType != 0 && serviceType != 1
-                    && serviceType != 1) {
+                    && serviceType != 2) {
                 return;
             }
 
