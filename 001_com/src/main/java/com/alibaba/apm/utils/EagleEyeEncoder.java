@@ -1,8 +1,12 @@
 package com.alibaba.apm.utils;
 
+import com.alibaba.apm.common.model.SpanContext;
+import com.alibaba.apm.jstackplus.model.StackTraceStat;
+import com.alibaba.apm.jstackplus.utils.JStackPlusUtils;
 import com.taobao.eagleeye.FastDateFormat;
 import com.taobao.eagleeye.json.EagleEyeJSONImpl;
 
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -25,14 +29,25 @@ public final class EagleEyeEncoder {
     public static String encodeELogStr(String delimiter, String level, String ip, String threadName, String traceId,
                                        String rpcId, String service, Map<String, Object> props, String kvJson,
                                        String title, String content) {
+        return line(delimiter, level, ip, threadName, traceId, rpcId, service, propsJson(props), kvJson, title, content);
+    }
+
+    /**
+     * time|type|traceId|rpcId|service|props|tree, the tree flattened as JStackPlusUtils
+     * convert2StackTrace gives it; ctx may be null.
+     */
+    public static String encodeDumpStr(String type, SpanContext ctx, List<StackTraceStat> stats, Map<String, Object> props) {
+        return line("|", type, ctx == null ? null : ctx.getTraceId(), ctx == null ? null : ctx.getRpcId(),
+                ctx == null ? null : ctx.getService(), propsJson(props), JStackPlusUtils.convert2StackTrace(stats));
+    }
+
+    private static String line(String delimiter, String... fields) {
         StringBuilder sb = new StringBuilder(256);
         sb.append(DATE_FORMAT.format(System.currentTimeMillis()));
-        for (String field : new String[] {level, ip, threadName, traceId, rpcId, service, propsJson(props), kvJson, title}) {
+        for (String field : fields) {
             sb.append(delimiter);
             escape(sb, field);
         }
-        sb.append(delimiter);
-        escape(sb, content);
         return sb.toString();
     }
 

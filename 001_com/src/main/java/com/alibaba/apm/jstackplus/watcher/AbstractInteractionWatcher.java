@@ -57,16 +57,16 @@ public abstract class AbstractInteractionWatcher extends AbstractJStackPlusWatch
     }
 
     /**
-     * Returns the slot first. Resetting traceId makes isOver of any worker still holding the old
-     * traceId report true. The watch flag is cleared last, so a new requestWatch can claim the
-     * recorder only after this reset.
+     * Returns the slot first. Resetting traceId, if the thread is still on the watched request,
+     * makes isOver of any worker still holding it report true. The watch flag is cleared last, so
+     * a new requestWatch can claim the recorder only after this reset.
      */
-    public void stopWatch(JStackPlusRecorder recorder) {
+    public void stopWatch(JStackPlusRecorder recorder, String watchedTraceId) {
         TraceLogger.info("JStack Plus end interaction watch");
         super.releaseResource();
         if (recorder != null) {
             // 重置traceId
-            recorder.setTraceId(null);
+            recorder.compareAndSetTraceId(watchedTraceId, null);
             // 设置当前任务已结束
             recorder.isWatch().set(false);
         }

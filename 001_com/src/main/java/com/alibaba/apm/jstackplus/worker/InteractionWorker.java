@@ -103,7 +103,7 @@ public class InteractionWorker extends AbstractJStackPlusWorker {
         // stopWatch returns the watcher slot and clears the recorder's traceId and watch flag.
         super.releaseResource();
         if (watcher != null) {
-            watcher.stopWatch(recorder);
+            watcher.stopWatch(recorder, traceId);
         }
     }
 

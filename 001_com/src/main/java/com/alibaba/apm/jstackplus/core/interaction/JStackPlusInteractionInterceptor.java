@@ -73,9 +73,9 @@ public class JStackPlusInteractionInterceptor implements SpanListener {
 
         // 尝试获取ThreadLocal中的记录器
         JStackPlusRecorder recorder;
-        // A thread gets at most one recorder, kept for its lifetime. The count check is only a
+        // A thread keeps its recorder until the finder deletes it. The count check is only a
         // pre-check; once 1000 slots are used, new threads go untracked.
-        if ((recorder = localRecorder.get()) == null && usedRecordSize.get() < 1000) {
+        if (((recorder = localRecorder.get()) == null || recorder.isDeleted()) && usedRecordSize.get() < 1000) {
             // 如果获取不到，并且记录器还有剩余，则新建一个记录器并放入数组
             Thread curThread = Thread.currentThread();
             recorder = new JStackPlusRecorder(curThread.getId(), curThread.getName(), ctx);

@@ -90,6 +90,8 @@ public class ScheduleJStackPlusSlowInteractionFinder implements ScheduleTask {
             // 删除过长时间的记录器
             if (curTime > startTime + DELETE_TIME) {
                 recorder.setTraceId(null);
+                // Its thread takes a new recorder at its next request.
+                recorder.delete();
                 recorderArray.set(i, null);
                 interceptor.getUsedRecordSize().decrementAndGet();
                 TraceLogger.warn("JStack Plus recorder is deleted");

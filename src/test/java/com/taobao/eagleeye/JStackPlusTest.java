@@ -1,0 +1,93 @@
+package com.taobao.eagleeye;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.apm.jstackplus.config.JStackPlusConfigHandler;
+import com.alibaba.apm.jstackplus.core.interaction.ScheduleJStackPlusSlowInteractionFinder;
+import com.alibaba.apm.jstackplus.core.stat.ScheduleJStackPlusThreadStatistic;
+import com.alibaba.apm.jstackplus.model.JStackPlusRecorder;
+import com.alibaba.apm.jstackplus.watcher.SlowInteractionWatcher;
+import com.alibaba.metrics.Compass;
+import com.alibaba.metrics.MetricLevel;
+import com.alibaba.metrics.MetricManager;
+import com.alibaba.metrics.MetricName;
+import com.alibaba.metrics.ReservoirType;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class JStackPlusTest {
+
+    static long computeSlowly(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        long x = 0;
+        while (System.currentTimeMillis() < end) {
+            x += Long.numberOfTrailingZeros(x + System.nanoTime());
+        }
+        return x;
+    }
+
+    @Test
+    void slowRequestLeavesASnapshotAndThreadStatsAreWritten() throws Exception {
+        // the thread stat logger ModuleRegister asks for, built first with a short interval
+        new com.alibaba.apm.stat.StatLoggerBuilder("stat-thread-stat", new ModuleRegister.EagleEyeSimpleStoreHandler("stat-thread-stat"))
+                .intervalSeconds(1).keyDelimiter('@').buildSingleton();
+        ModuleRegister.init();
+        JStackPlusConfigHandler.getInstance().processJStackPlusCallSwitcher(true);
+        JStackPlusConfigHandler.getInstance().processJStackPlusSlowInteractionRt(50);
+        JStackPlusConfigHandler.getInstance().processJStackPlusInteractionSamplingInterval(10);
+        // the finder's pass, as the schedule service runs it every 20 ms
+        ScheduledExecutorService finder = Executors.newSingleThreadScheduledExecutor();
+        finder.scheduleAtFixedRate(() -> {
+            try {
+                ScheduleJStackPlusSlowInteractionFinder.getInstance().run();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 0, 20, TimeUnit.MILLISECONDS);
+        try {
+            EagleEye.startTrace(null, null, "http://shop/jstack-slow", 0);
+            String traceId = EagleEye.getTraceId();
+            Thread.sleep(100);
+            computeSlowly(400);
+            EagleEye.endTrace("200");
+
+            List<String> snapshots = LogFiles.await("jstack-plus.log",
+                    l -> l.contains("|InteractionSnapshot|" + traceId + "|"), 1, 5000);
+            assertEquals(1, snapshots.size());
+            assertTrue(snapshots.get(0).contains("com.taobao.eagleeye.JStackPlusTest,computeSlowly,"), snapshots.get(0));
+        } finally {
+            finder.shutdownNow();
+        }
+        Compass slowSampling = MetricManager.getCompass("jstackplus",
+                new MetricName("middleware.jstackplus.snapshot", Map.of("type", "3"), MetricLevel.TRIVIAL), ReservoirType.BUCKET);
+        assertTrue(slowSampling.snapshot()[0] > 0);
+
+        ScheduleJStackPlusThreadStatistic.getInstance().run();
+        assertFalse(LogFiles.await("stat-thread-stat.log", l -> l.contains("@main@RUNNABLE@"), 1, 5000).isEmpty());
+    }
+
+    @Test
+    void stopWatchLeavesTheNextRequestOfTheThreadAlone() {
+        EagleEye.startTrace(null, null, "http://shop/first", 0);
+        JStackPlusRecorder recorder = new JStackPlusRecorder(1L, "worker-1", EagleEye.getRpcContext());
+        String watched = recorder.getTraceId();
+        EagleEye.endTrace("200");
+        EagleEye.startTrace(null, null, "http://shop/second", 0);
+        recorder.updateCtx(EagleEye.getRpcContext());
+        String next = recorder.getTraceId();
+        EagleEye.endTrace("200");
+
+        recorder.isWatch().set(true);
+        SlowInteractionWatcher.getInstance().stopWatch(recorder, watched);
+        assertEquals(next, recorder.getTraceId());
+        assertFalse(recorder.isWatch().get());
+    }
+}
