@@ -1,11 +1,22 @@
 package com.taobao.eagleeye;
 
+import com.alibaba.apm.common.config.EagleEyeConfigServer;
+import com.alibaba.apm.common.trace.EagleEyeTraceObserver;
+import com.alibaba.apm.scenario.config.ScenarioConfigHandler;
+import com.alibaba.apm.scenario.listener.ScenarioSpanListener;
+import com.alibaba.apm.scenario.logger.Logger;
+import com.taobao.eagleeye.push.dynamic.MultiDimensionStatLogController;
+import com.taobao.eagleeye.scenario.ScenarioLoggerImpl;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BiConsumer;
 
 /**
@@ -61,7 +72,80 @@ public final class EagleEye {
 
     private static volatile int samplingInterval = 1;
 
+    /**
+     * How often the config script EAGLEEYE_LOG_DIR/eagleeye_config is looked at.
+     */
+    private static final long CONFIG_SCRIPT_POLL_SECONDS = 5;
+
+    private static ScheduledExecutorService configScriptPoller;
+
     private EagleEye() {
+    }
+
+    // ---------------------------------------------------------------- life cycle
+
+    /**
+     * Starts the agent's modules once: the shared services, JStack Plus and ELog
+     * (ModuleRegister), the scenario module, the push roller, the default context listeners, the
+     * JVM exposers, the JVM hook and the config-script poller. The system properties
+     * EAGLEEYE.LISTENER.ENABLE, EAGLEEYE.SCHEDULER.ENABLE and EAGLEEYE.LOGPUSH.ENABLE set to false
+     * leave out the listeners, the exposers and the push roller.
+     */
+    public static synchronized void init() {
+        if (configScriptPoller != null) {
+            return;
+        }
+        Logger.logger = new ScenarioLoggerImpl();
+        EagleEyeConfig.listenerEnable = isOn(EagleEyeConfig.KEY_EAGLEEYE_LISTENER_ENABLE);
+        EagleEyeConfig.schedulerEnable = isOn(EagleEyeConfig.KEY_EAGLEEYE_SCHEDULER_ENABLE);
+        EagleEyeConfig.logpushEnable = isOn(EagleEyeConfig.KEY_EAGLEEYE_LOGPUSH_ENABLE);
+
+        ModuleRegister.init();
+        EagleEyeConfigServer.getInstance().addConfigHandler(ScenarioConfigHandler.getInstance());
+        EagleEyeTraceObserver.getInstance().registerSpanListener(ScenarioSpanListener.getInstance());
+        // started before the listeners build the push logger, or it is never rolled
+        if (EagleEyeConfig.logpushEnable) {
+            MultiDimensionStatLogController.start();
+        }
+        if (EagleEyeConfig.listenerEnable) {
+            EagleEyeContextListenerController.addDefaultListeners();
+        }
+        if (EagleEyeConfig.schedulerEnable) {
+            ScheduleTaskController.start();
+        }
+        try {
+            EagleEyeJVMPatchImpl.setupInstance();
+        } catch (Throwable t) {
+            selfLog("[WARN] no JVM hook to set up", t);
+        }
+        configScriptPoller = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("EagleEye-ConfigScript", true));
+        configScriptPoller.scheduleWithFixedDelay(new Runnable() {
+            @Override
+            public void run() {
+                EagleEyeConfigScript.processConfig();
+            }
+        }, 0, CONFIG_SCRIPT_POLL_SECONDS, TimeUnit.SECONDS);
+        selfLog("[INFO] EagleEye initialized, log dir " + EAGLEEYE_LOG_DIR);
+    }
+
+    private static boolean isOn(String key) {
+        return !"false".equalsIgnoreCase(EagleEyeCoreUtils.trim(EagleEyeCoreUtils.getSystemProperty(key)));
+    }
+
+    /**
+     * Stops what init started.
+     */
+    public static synchronized void shutdown() {
+        if (configScriptPoller == null) {
+            return;
+        }
+        configScriptPoller.shutdownNow();
+        configScriptPoller = null;
+        stopScheduleTask();
+        MultiDimensionStatLogController.stop();
+        ModuleRegister.shutdown();
+        StatMetrics.shutdown();
+        selfLog("[INFO] EagleEye shut down");
     }
 
     private static String logDir() {

@@ -35,6 +35,7 @@ public class EagleEyePandoraService implements PandoraService {
         String confFile = System.getProperty(ConfigFields.CONFIG_FILE_NAME);
         Properties config = MetricsIntegrateUtils.parsePropertiesFromFile(confFile);
         MetricsIntegrateUtils.registerAllMetrics(config);
+        StatMetrics.init(config);
         try {
             registerMetricsFromPandolets(context);
         } catch (Exception e) {

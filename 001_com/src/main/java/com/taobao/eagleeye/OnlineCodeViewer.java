@@ -1,5 +1,8 @@
 package com.taobao.eagleeye;
 
+import com.taobao.pandora.api.service.Context;
+import com.taobao.pandora.api.service.loader.ClassLoaderService;
+
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,6 +26,16 @@ final class OnlineCodeViewer {
 
     static OnlineCodeViewer getSingleton() {
         return SINGLETON;
+    }
+
+    /**
+     * Adds the business application's class loader the container gives.
+     */
+    void initClassLoaders(Context context) {
+        ClassLoaderService service = context.getService(ClassLoaderService.class);
+        if (service != null && service.getBizClassLoader() != null) {
+            classLoaders.add(service.getBizClassLoader());
+        }
     }
 
     void enableOnlineCode() {

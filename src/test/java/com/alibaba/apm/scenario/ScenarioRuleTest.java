@@ -54,6 +54,8 @@ class ScenarioRuleTest {
         ScenarioConfig.updateRuleConfig("not json", true, null, false);
         assertEquals(List.of("order-flow"), EagleEyeInterceptorHandler.getTraceToAddScenario().get("/order/{id}"));
         ScenarioConfig.updateRuleConfig(null, true, null, false);
+        assertEquals(List.of("order-flow"), EagleEyeInterceptorHandler.getTraceToAddScenario().get("/order/{id}"));
+        ScenarioConfig.updateRuleConfig(" ", true, null, false);
         assertTrue(EagleEyeInterceptorHandler.getTraceToAddScenario().isEmpty());
     }
 

@@ -52,14 +52,18 @@ public final class ScenarioConfig {
     }
 
     /**
-     * Replaces the app or the global rules. A null or blank config clears them; one that does not
-     * parse leaves them as they were. localIp names this host in the log; shouldSleep matters to
-     * an engine that re-instruments classes, which this one does not do.
+     * Replaces the app or the global rules. A blank config clears them; a null one (no rule config
+     * in the push) or one that does not parse leaves them as they were. localIp names this host in
+     * the log; shouldSleep matters to an engine that re-instruments classes, which this one does
+     * not do.
      */
     public static synchronized void updateRuleConfig(String config, boolean isGlobal, String localIp, boolean shouldSleep) {
+        if (config == null) {
+            return;
+        }
         List<EagleEyeInterceptor> rules;
         try {
-            rules = config == null || config.trim().isEmpty() ? new ArrayList<EagleEyeInterceptor>()
+            rules = config.trim().isEmpty() ? new ArrayList<EagleEyeInterceptor>()
                     : RULE_READER.readValue(config, new TypeReference<List<EagleEyeInterceptor>>() {
                     });
         } catch (Exception e) {

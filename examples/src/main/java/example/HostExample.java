@@ -1,0 +1,88 @@
+package example;
+
+import com.taobao.eagleeye.EagleEyeConfig;
+import com.taobao.eagleeye.EagleEyeControlPandolet;
+import com.taobao.eagleeye.EagleEyePandoraService;
+import com.taobao.eagleeye.MetricsControlPandolet;
+import com.taobao.pandora.api.domain.Module;
+import com.taobao.pandora.api.service.Context;
+import com.taobao.pandora.api.service.loader.ClassLoaderService;
+import com.taobao.pandora.api.service.registry.RegistryService;
+import com.taobao.pandora.pandolet.builder.RequestBuilder;
+import com.taobao.pandora.pandolet.domain.Pandolet;
+import com.taobao.pandora.pandolet.service.PandoletService;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Does the container's part for the agent: builds its context (module "eagleeye" with the two
+ * control pandolets), starts it, then reads commands from standard input until end of input or
+ * "quit", and stops it.
+ *
+ * Commands:
+ *   PANDOLET SERVICE [NAME=VALUE ...]   run a control command, e.g. EagleEyeControl setSamplingInterval interval=5
+ *   config app|global FILE              push the file's text as the app or global config
+ *   quit
+ */
+public class HostExample {
+
+    public static void main(String[] args) throws Exception {
+        PandoletService pandolets = new PandoletService()
+                .addPandolet("eagleeye", new EagleEyeControlPandolet())
+                .addPandolet("eagleeye", new MetricsControlPandolet());
+        ClassLoaderService classLoaders = () -> Thread.currentThread().getContextClassLoader();
+        Context context = new Context()
+                .addService(ClassLoaderService.class, classLoaders)
+                .addService(RegistryService.class, new RegistryService().register(PandoletService.class, pandolets))
+                .addModule(new Module("eagleeye"));
+
+        EagleEyePandoraService agent = new EagleEyePandoraService();
+        agent.init(context);
+        agent.start(context);
+        System.out.println("agent started; commands: PANDOLET SERVICE [NAME=VALUE ...] | config app|global FILE | quit");
+
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = in.readLine()) != null && !"quit".equals(line.trim())) {
+            String[] words = line.trim().split("\\s+");
+            try {
+                if (words.length == 3 && "config".equals(words[0])) {
+                    String text = new String(Files.readAllBytes(Paths.get(words[2])), StandardCharsets.UTF_8);
+                    if ("global".equals(words[1])) {
+                        EagleEyeConfig.updateGlobalConfig(text);
+                    } else {
+                        EagleEyeConfig.updateAppConfig(text);
+                    }
+                    System.out.println("config " + words[1] + " pushed");
+                } else if (words.length >= 2) {
+                    System.out.println(execute(pandolets, words));
+                } else if (!line.trim().isEmpty()) {
+                    System.out.println("unknown command: " + line);
+                }
+            } catch (Exception e) {
+                System.out.println("failed: " + e);
+            }
+        }
+        agent.stop(context);
+        System.out.println("agent stopped");
+        System.exit(0);
+    }
+
+    private static Object execute(PandoletService pandolets, String[] words) {
+        for (Pandolet pandolet : pandolets.findPandolets("eagleeye")) {
+            if (pandolet.getName().equals(words[0])) {
+                RequestBuilder request = pandolets.createRequestBuilder().call(words[1]);
+                for (int i = 2; i < words.length; i++) {
+                    int eq = words[i].indexOf('=');
+                    request.param(words[i].substring(0, Math.max(eq, 0)), words[i].substring(eq + 1));
+                }
+                return pandolet.execute(request.build());
+            }
+        }
+        return "no pandolet " + words[0];
+    }
+}
