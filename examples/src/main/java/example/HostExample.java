@@ -18,10 +18,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.apache.catalina.startup.Tomcat;
+import org.eclipse.jetty.server.Server;
+
 /**
  * Does the container's part for the agent: builds its context (module "eagleeye" with the two
  * control pandolets), starts it, then reads commands from standard input until end of input or
  * "quit", and stops it.
+ *
+ * With -Dhost.javax.port=P and -Dhost.jakarta.port=Q it also serves a traced web application on
+ * those loopback ports (see ServletHosts); -Dhost.healthCheck=true switches on the health-check
+ * URL the filters answer themselves.
  *
  * Commands:
  *   PANDOLET SERVICE [NAME=VALUE ...]   run a control command, e.g. EagleEyeControl setSamplingInterval interval=5
@@ -43,6 +50,17 @@ public class HostExample {
         EagleEyePandoraService agent = new EagleEyePandoraService();
         agent.init(context);
         agent.start(context);
+        EagleEyeConfig.isHealthCheckEnable = Boolean.getBoolean("host.healthCheck");
+        Integer javaxPort = Integer.getInteger("host.javax.port");
+        Server jetty = javaxPort == null ? null : ServletHosts.startJetty(javaxPort);
+        Integer jakartaPort = Integer.getInteger("host.jakarta.port");
+        Tomcat tomcat = jakartaPort == null ? null : ServletHosts.startTomcat(jakartaPort);
+        if (jetty != null) {
+            System.out.println("javax filter in Jetty on http://127.0.0.1:" + ServletHosts.port(jetty) + "/");
+        }
+        if (tomcat != null) {
+            System.out.println("jakarta filter in Tomcat on http://127.0.0.1:" + ServletHosts.port(tomcat) + "/");
+        }
         System.out.println("agent started; commands: PANDOLET SERVICE [NAME=VALUE ...] | config app|global FILE | quit");
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -66,6 +84,12 @@ public class HostExample {
             } catch (Exception e) {
                 System.out.println("failed: " + e);
             }
+        }
+        if (jetty != null) {
+            jetty.stop();
+        }
+        if (tomcat != null) {
+            tomcat.stop();
         }
         agent.stop(context);
         System.out.println("agent stopped");

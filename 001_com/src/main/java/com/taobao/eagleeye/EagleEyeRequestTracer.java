@@ -2,11 +2,13 @@ package com.taobao.eagleeye;
 
 import com.alibaba.apm.common.wrapper.EagleEyeHttpRequest;
 import com.alibaba.apm.common.wrapper.EagleEyeHttpResponse;
+import com.alibaba.apm.common.wrapper.HttpRequestWrapper;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
 import com.alibaba.apm.scenario.EagleEyeInterceptorHandler;
 
 import java.net.URLDecoder;
 import java.util.List;
+import java.util.function.Function;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -48,15 +50,22 @@ public class EagleEyeRequestTracer {
 	}
 
 	public static final String getRemoteAddress(final HttpServletRequest request) {
+		return getRemoteAddress(request::getHeader, request.getRemoteAddr());
+	}
+
+	/**
+	 * The client address from the proxy headers read through headers, else remoteAddr.
+	 */
+	static final String getRemoteAddress(final Function<String, String> headers, final String remoteAddr) {
 		String ip = null;
 		boolean valid = false;
 		for (final String header : IP_HEADERS) {
-			ip = request.getHeader(header);
+			ip = headers.apply(header);
 			valid = checkIP(ip);
 			if (valid) break;
 		}
 		if (!valid) { // fallback to servlet default
-			ip = request.getRemoteAddr();
+			ip = remoteAddr;
 		}
 		// 处理多层代理情况
 		// X-Forwarded-For: client, proxy1, proxy2
@@ -103,14 +112,14 @@ public class EagleEyeRequestTracer {
 		return TraceIdGenerator.generate(ip);
 	}
 
-	public static final String getTraceId(final EagleEyeHttpRequest eagleEyeHttpRequest, final String ip) {
+	public static final String getTraceId(final HttpRequestWrapper eagleEyeHttpRequest, final String ip) {
 		return getTraceId(eagleEyeHttpRequest, ip, true);
 	}
 	/**
 	 * When ignoreCurrentThreadLocal is true, the request is always re-read even if this thread
 	 * already holds an id. The two-argument overload passes true.
 	 */
-	public static final String getTraceId(final EagleEyeHttpRequest eagleEyeHttpRequest, final String ip, final boolean ignoreCurrentThreadLocal) {
+	public static final String getTraceId(final HttpRequestWrapper eagleEyeHttpRequest, final String ip, final boolean ignoreCurrentThreadLocal) {
 		String traceId = getThreadLocalTraceId();
 		if (!EagleEyeCoreUtils.isBlank(traceId) && !ignoreCurrentThreadLocal) {
 			return traceId;
@@ -162,11 +171,11 @@ public class EagleEyeRequestTracer {
 		startTraceInner(traceId, rpcId, url, queryString, httpRequest, httpResponse);
 	}
 	
-	public static void startTrace(final EagleEyeHttpRequest eagleEyeHttpRequest) {
+	public static void startTrace(final HttpRequestWrapper eagleEyeHttpRequest) {
 		startTrace(eagleEyeHttpRequest, true);
 	}
 	
-	public static void startTrace(final EagleEyeHttpRequest eagleEyeHttpRequest, final boolean ignoreCurrentThreadLocal) {
+	public static void startTrace(final HttpRequestWrapper eagleEyeHttpRequest, final boolean ignoreCurrentThreadLocal) {
 		final String traceId = getTraceId( eagleEyeHttpRequest, eagleEyeHttpRequest.getRemoteIp(), ignoreCurrentThreadLocal);
 		final String url = eagleEyeHttpRequest.getUrl();
 		final String rpcId = EagleEyeCoreUtils.trim(eagleEyeHttpRequest.getHeader(EAGLEEYE_RPCID_HEADER_KEY));
@@ -226,7 +235,7 @@ public class EagleEyeRequestTracer {
 	
 	public static final void startTraceInner(final String traceId, final String rpcId,
 			final String url, final String queryString,
-			final EagleEyeHttpRequest eagleEyeHttpRequest) {
+			final HttpRequestWrapper eagleEyeHttpRequest) {
 		
 		// The context is read only after EagleEye.startTrace, so ctx is the one just started.
 		// Header user data is imported before query-string user data is applied.

@@ -106,6 +106,17 @@ public class RpcContext_inner extends AbstractContext implements SpanContext {
         }
     }
 
+    /**
+     * Puts the trace into the scenario the config maps its service (or trace name) to.
+     */
+    public void handleScenario() {
+        String service = getService();
+        String scenario = service == null ? null : EagleEyeConfig.getScenarioMapping().get(service);
+        if (scenario != null) {
+            addScenario(scenario);
+        }
+    }
+
     @Override
     public String getService() {
         return serviceName != null ? serviceName : traceName;
