@@ -28,7 +28,8 @@ import org.eclipse.jetty.server.Server;
  *
  * With -Dhost.javax.port=P and -Dhost.jakarta.port=Q it also serves a traced web application on
  * those loopback ports (see ServletHosts); -Dhost.healthCheck=true switches on the health-check
- * URL the filters answer themselves.
+ * URL the filters answer themselves; -Dhost.mqtt.port=M runs the MQTT broker second-level push
+ * goes to on that loopback port (see PushBroker).
  *
  * Commands:
  *   PANDOLET SERVICE [NAME=VALUE ...]   run a control command, e.g. EagleEyeControl setSamplingInterval interval=5
@@ -51,6 +52,8 @@ public class HostExample {
         agent.init(context);
         agent.start(context);
         EagleEyeConfig.isHealthCheckEnable = Boolean.getBoolean("host.healthCheck");
+        Integer mqttPort = Integer.getInteger("host.mqtt.port");
+        io.moquette.broker.Server broker = mqttPort == null ? null : PushBroker.start(mqttPort);
         Integer javaxPort = Integer.getInteger("host.javax.port");
         Server jetty = javaxPort == null ? null : ServletHosts.startJetty(javaxPort);
         Integer jakartaPort = Integer.getInteger("host.jakarta.port");
@@ -60,6 +63,9 @@ public class HostExample {
         }
         if (tomcat != null) {
             System.out.println("jakarta filter in Tomcat on http://127.0.0.1:" + ServletHosts.port(tomcat) + "/");
+        }
+        if (broker != null) {
+            System.out.println("MQTT broker on tcp://127.0.0.1:" + mqttPort);
         }
         System.out.println("agent started; commands: PANDOLET SERVICE [NAME=VALUE ...] | config app|global FILE | quit");
 
@@ -92,6 +98,9 @@ public class HostExample {
             tomcat.stop();
         }
         agent.stop(context);
+        if (broker != null) {
+            broker.stopServer();
+        }
         System.out.println("agent stopped");
         System.exit(0);
     }

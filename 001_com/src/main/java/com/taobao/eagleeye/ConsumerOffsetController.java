@@ -30,13 +30,14 @@ public class ConsumerOffsetController {
     
     /**
      * Does nothing unless load obtained the file lock. Offsets are written from position 0 as
-     * JSON, and write errors are only self-logged.
+     * JSON and the file is cut after them; write errors are only self-logged.
      */
     public static void sync() {
         try {
             if(fc!=null){
                 byte []OffsetData = JSON.toJSONBytes(OFFSET_MAP);
                 fc.write(ByteBuffer.wrap(OffsetData), 0);
+                fc.truncate(OffsetData.length);
             }
         }catch (Throwable e){
             EagleEye.selfLog("[ERROR] Write " + OFFSET_MAP + " to " + CONSUMER_OFFSET_FILE + "error!", e);
@@ -58,8 +59,12 @@ public class ConsumerOffsetController {
                 byte [] offsetBytes = byteBuffer.array();
                 // An empty file leaves the current in-memory map as it is.
                 if(offsetBytes.length > 0){
-                    Map<String,OffsetInfo> tempMap = (Map<String,OffsetInfo>)JSON.parse(byteBuffer.array());
-                    OFFSET_MAP = new ConcurrentHashMap<String,OffsetInfo>(tempMap);
+                    Map<String,Object> tempMap = (Map<String,Object>)JSON.parse(byteBuffer.array());
+                    Map<String,OffsetInfo> offsets = new ConcurrentHashMap<String,OffsetInfo>();
+                    for (Map.Entry<String,Object> entry : tempMap.entrySet()) {
+                        offsets.put(entry.getKey(), JSON.parseObject(JSON.toJSONString(entry.getValue()), OffsetInfo.class));
+                    }
+                    OFFSET_MAP = offsets;
                 }
                 EagleEye.selfLog("Load file offset : " + new String(offsetBytes));
             }else{
