@@ -32,6 +32,36 @@ public final class LogFiles {
     }
 
     /**
+     * Waits up to timeoutMillis until the counts (the first value after the last '|') of the
+     * matching stat lines add up to expectedCount, and returns each value column summed over
+     * them: an entry counted across the end of a time slot stands on two lines.
+     */
+    public static long[] awaitValues(String fileName, Predicate<String> match, long expectedCount, long timeoutMillis) {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        long[] sums;
+        do {
+            sums = new long[0];
+            for (String line : await(fileName, match, 1, 0)) {
+                String[] values = line.substring(line.lastIndexOf('|') + 1).split(",");
+                sums = java.util.Arrays.copyOf(sums, Math.max(sums.length, values.length));
+                for (int i = 0; i < values.length; i++) {
+                    sums[i] += Long.parseLong(values[i].trim());
+                }
+            }
+            if (sums.length > 0 && sums[0] >= expectedCount) {
+                return sums;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        } while (System.currentTimeMillis() < deadline);
+        return sums;
+    }
+
+    /**
      * Waits up to timeoutMillis until at least count lines of the file match, and returns the
      * matching lines.
      */

@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -21,12 +23,29 @@ import io.moquette.broker.Server;
 
 class MqttPushTest {
 
-    private static List<String> await(List<String> messages, String part, long timeoutMillis) throws InterruptedException {
+    private static final Pattern PUSHED = Pattern.compile("\\|countAndSum\\|0;TRACE;;/mqtt-push;;200;[^\\r]*\\|(\\d+),\\d+\\r\\n");
+
+    /**
+     * The count of /mqtt-push pushed so far, waiting up to timeoutMillis for it to reach
+     * expected; traces counted across the end of a second arrive in two messages.
+     */
+    private static long pushed(List<String> messages, long expected, long timeoutMillis) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMillis;
-        while (messages.stream().noneMatch(m -> m.contains(part)) && System.currentTimeMillis() < deadline) {
+        long count;
+        do {
+            count = 0;
+            for (String message : messages) {
+                Matcher m = PUSHED.matcher(message);
+                while (m.find()) {
+                    count += Long.parseLong(m.group(1));
+                }
+            }
+            if (count >= expected) {
+                break;
+            }
             Thread.sleep(50);
-        }
-        return messages;
+        } while (System.currentTimeMillis() < deadline);
+        return count;
     }
 
     @Test
@@ -52,8 +71,8 @@ class MqttPushTest {
             }
             EagleEye.startTrace(null, null, "/not-pushed", 0);
             EagleEye.endTrace("200");
-            String line = await(messages, "/mqtt-push", 5000).stream().filter(m -> m.contains("/mqtt-push")).findFirst().orElse("");
-            assertTrue(line.matches("(?s).*\\|countAndSum\\|0;TRACE;;/mqtt-push;;200;[^\\r]*\\|2,\\d+\\r\\n.*\\|Barrier"), line);
+            assertEquals(2, pushed(messages, 2, 5000));
+            assertTrue(messages.stream().filter(m -> m.contains("/mqtt-push")).allMatch(m -> m.endsWith("|Barrier")));
             assertTrue(messages.stream().noneMatch(m -> m.contains("/not-pushed")));
 
             EagleEyeConfig.updateAppConfig("second.level.push.enable=false\n");

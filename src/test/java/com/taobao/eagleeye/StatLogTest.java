@@ -14,14 +14,6 @@ import org.junit.jupiter.api.Test;
 
 class StatLogTest {
 
-    /**
-     * The sum of the last value of every line of the file whose keys field equals keys.
-     */
-    static long total(List<String> lines, String keys) {
-        return lines.stream().map(l -> l.split("\\|")).filter(f -> f.length == 4 && f[2].equals(keys))
-                .mapToLong(f -> Long.parseLong(f[3])).sum();
-    }
-
     @Test
     void bizMonitorCountsEachKeySetOnItsOwnLine() {
         // The logger BizMonitor asks for, built first with a short interval.
@@ -32,11 +24,9 @@ class StatLogTest {
         BizMonitor.stat("app", "k1", "k3").count();
         BizMonitor.stat("app", "a,b|c").count();
 
-        LogFiles.await("biz-monitor.log", l -> l.contains("a b@c"), 1, 5000);
-        List<String> lines = LogFiles.await("biz-monitor.log", l -> l.contains("|count|"), 3, 5000);
-        assertEquals(3, total(lines, "app,k1,k2,"), lines.toString());
-        assertEquals(1, total(lines, "app,k1,k3,"));
-        assertEquals(1, total(lines, "app,a b@c,,"));
+        assertEquals(3, LogFiles.awaitValues("biz-monitor.log", l -> l.contains("|count|app,k1,k2,|"), 3, 5000)[0]);
+        assertEquals(1, LogFiles.awaitValues("biz-monitor.log", l -> l.contains("|count|app,k1,k3,|"), 1, 5000)[0]);
+        assertEquals(1, LogFiles.awaitValues("biz-monitor.log", l -> l.contains("|count|app,a b@c,,|"), 1, 5000)[0]);
     }
 
     @Test
