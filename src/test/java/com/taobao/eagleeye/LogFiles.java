@@ -5,9 +5,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 /**
@@ -32,54 +34,46 @@ public final class LogFiles {
     }
 
     /**
+     * Waits up to timeoutMillis until at least count lines of the file match, and returns the
+     * matching lines.
+     */
+    public static List<String> await(String fileName, Predicate<String> match, int count, long timeoutMillis) {
+        return poll(() -> lines(fileName).stream().filter(match).collect(Collectors.toList()),
+                found -> found.size() >= count, timeoutMillis);
+    }
+
+    /**
      * Waits up to timeoutMillis until the counts (the first value after the last '|') of the
      * matching stat lines add up to expectedCount, and returns each value column summed over
      * them: an entry counted across the end of a time slot stands on two lines.
      */
     public static long[] awaitValues(String fileName, Predicate<String> match, long expectedCount, long timeoutMillis) {
-        long deadline = System.currentTimeMillis() + timeoutMillis;
-        long[] sums;
-        do {
-            sums = new long[0];
-            for (String line : await(fileName, match, 1, 0)) {
-                String[] values = line.substring(line.lastIndexOf('|') + 1).split(",");
-                sums = java.util.Arrays.copyOf(sums, Math.max(sums.length, values.length));
-                for (int i = 0; i < values.length; i++) {
-                    sums[i] += Long.parseLong(values[i].trim());
+        return poll(() -> {
+            long[] sums = new long[0];
+            for (String line : lines(fileName)) {
+                if (match.test(line)) {
+                    String[] values = line.substring(line.lastIndexOf('|') + 1).split(",");
+                    sums = Arrays.copyOf(sums, Math.max(sums.length, values.length));
+                    for (int i = 0; i < values.length; i++) {
+                        sums[i] += Long.parseLong(values[i].trim());
+                    }
                 }
             }
-            if (sums.length > 0 && sums[0] >= expectedCount) {
-                return sums;
-            }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                break;
-            }
-        } while (System.currentTimeMillis() < deadline);
-        return sums;
+            return sums;
+        }, sums -> sums.length > 0 && sums[0] >= expectedCount, timeoutMillis);
     }
 
-    /**
-     * Waits up to timeoutMillis until at least count lines of the file match, and returns the
-     * matching lines.
-     */
-    public static List<String> await(String fileName, Predicate<String> match, int count, long timeoutMillis) {
+    private static <T> T poll(Supplier<T> read, Predicate<T> done, long timeoutMillis) {
         long deadline = System.currentTimeMillis() + timeoutMillis;
-        List<String> found;
-        do {
-            found = lines(fileName).stream().filter(match).collect(Collectors.toList());
-            if (found.size() >= count) {
-                return found;
-            }
+        T value;
+        while (!done.test(value = read.get()) && System.currentTimeMillis() < deadline) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 break;
             }
-        } while (System.currentTimeMillis() < deadline);
-        return found;
+        }
+        return value;
     }
 }
