@@ -85,22 +85,4 @@ public class AsyncAppender {
     public EagleEyeAppender getAppender() {
         return appender;
     }
-
-    /**
-     * Writes what is queued, then ends the worker.
-     */
-    public void stop() {
-        Thread t;
-        synchronized (this) {
-            running = false;
-            t = worker;
-        }
-        if (t != null) {
-            try {
-                t.join(3000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-    }
 }

@@ -3,9 +3,7 @@ package com.alibaba.metrics.server;
 import com.alibaba.metrics.common.MetricObject;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
-import java.util.List;
 
 /**
  * STAND-IN for the maker's metrics library (only the members this project calls): the
@@ -26,9 +24,5 @@ public class MetricsMemoryCache {
             latest.removeFirst();
         }
         latest.addLast(metric);
-    }
-
-    public synchronized List<MetricObject> getLatest() {
-        return new ArrayList<MetricObject>(latest);
     }
 }

@@ -13,8 +13,4 @@ public class MetricsOnDisk {
     public MetricsOnDisk(String binPath) {
         this.dir = new File(System.getProperty("user.home"), binPath);
     }
-
-    public File getDir() {
-        return dir;
-    }
 }

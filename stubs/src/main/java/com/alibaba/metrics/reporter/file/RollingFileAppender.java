@@ -38,10 +38,6 @@ public class RollingFileAppender {
         }
     }
 
-    public File getFile() {
-        return file;
-    }
-
     public static class Builder {
 
         private String baseDir = "";

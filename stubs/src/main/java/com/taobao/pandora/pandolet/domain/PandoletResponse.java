@@ -25,10 +25,6 @@ public class PandoletResponse {
         return statusCode;
     }
 
-    public String getStatus() {
-        return status;
-    }
-
     public Object getResponseEntity(String name) {
         return entities.get(name);
     }
