@@ -5,7 +5,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One daemon thread that, every second, reopens the log files of the watched appenders that
- * have been removed and asks them to flush.
+ * have been removed. (Each appender's worker flushes whenever its queue runs empty.)
  */
 public final class EagleEyeLogDaemon {
 
@@ -42,7 +42,6 @@ public final class EagleEyeLogDaemon {
                     if (output != null) {
                         output.reload();
                     }
-                    appender.flush();
                 }
             } catch (InterruptedException e) {
                 return;
