@@ -80,6 +80,23 @@ class FilterTest {
     }
 
     @Test
+    void dumpPushedByTheAppConfigWritesTheRequestToTheAtpLog() throws Exception {
+        String url = "http://127.0.0.1:" + ports[0] + "/order/7";
+        get(ports[0], "/order/7?before=push");
+        String before = traceLine(url)[0];
+        // a push cannot switch dump off again; this class has a JVM of its own
+        EagleEyeConfig.updateAppConfig("dump=true");
+        get(ports[0], "/order/7?item=book&qty=3");
+        String traceId = LogFiles.await("eagleeye.log", l -> l.contains("|" + url + "|") && !l.startsWith(before), 1, 5000)
+                .get(0).split("\\|")[0];
+
+        List<String> dumps = LogFiles.await("atp.log", l -> l.startsWith(traceId + "|"), 1, 5000);
+        assertEquals(1, dumps.size(), dumps.toString());
+        assertTrue(dumps.get(0).contains("|trace|" + url + "|[\"item=book&qty=3\"]\u0012NULL\u0014\"200\"\u0014"), dumps.get(0));
+        assertTrue(LogFiles.lines("atp.log").stream().noneMatch(l -> l.startsWith(before + "|")));
+    }
+
+    @Test
     void healthCheckIsAnsweredWithoutATrace() throws Exception {
         EagleEyeConfig.isHealthCheckEnable = true;
         try {

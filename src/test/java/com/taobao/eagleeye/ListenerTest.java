@@ -71,7 +71,7 @@ class ListenerTest {
         EagleEye.getRpcContext().setDump(true);
         EagleEye.endTrace("200");
 
-        List<String> lines = LogFiles.await("atp.log", l -> l.startsWith(traceId + "|"), 1, 5000);
+        List<String> lines = LogFiles.await("atp.log", l -> l.startsWith(traceId + "|") && l.contains("param-1"), 1, 5000);
         assertEquals(1, lines.size());
         assertTrue(lines.get(0).contains("|trace|/listener-dump|\"param-1\"\u0014\"result-1\"\u0014"), lines.get(0));
     }

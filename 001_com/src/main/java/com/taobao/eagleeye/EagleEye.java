@@ -221,7 +221,8 @@ public final class EagleEye {
     }
 
     /**
-     * Ends the trace of the current context, logs it and leaves the thread without a context.
+     * Ends the trace of the current context, logs it, writes its dump when it is marked for one,
+     * and leaves the thread without a context.
      */
     public static void endTrace(String resultCode) {
         RpcContext_inner ctx = RpcContext_inner.get();
@@ -233,6 +234,7 @@ public final class EagleEye {
         RpcContext_inner.set(root);
         fire(EagleEyeContextListener::afterEndTrace, root);
         logContext(root);
+        AtpTraceClient.dumpReturn(root, resultCode);
         RpcContext_inner.set(null);
     }
 
@@ -287,7 +289,8 @@ public final class EagleEye {
     }
 
     /**
-     * Ends the current rpc, logs it and makes the context it started from current again.
+     * Ends the current rpc, logs it, writes its dump when it is marked for one, and makes the
+     * context it started from current again.
      */
     public static void rpcClientRecv(String resultCode, String callBackMsg) {
         RpcContext_inner ctx = RpcContext_inner.get();
@@ -300,6 +303,7 @@ public final class EagleEye {
         ctx.end(resultCode);
         fire(EagleEyeContextListener::afterEndRpc, ctx);
         logContext(ctx);
+        AtpTraceClient.dumpReturn(ctx, resultCode);
         RpcContext_inner.set(ctx.parent);
     }
 

@@ -50,6 +50,23 @@ class ELogTest {
     }
 
     @Test
+    void errorWithRecordParamsMarksTheTraceForDump() {
+        ELogConfig.setEnableRecordParams(true);
+        try {
+            EagleEye.startTrace(null, "/elog-dump", 0, "order-7");
+            String traceId = EagleEye.getTraceId();
+            ELog.error("failed", "refund", new IllegalStateException("no money"));
+            EagleEye.endTrace("500");
+
+            List<String> dumps = LogFiles.await("atp.log", l -> l.startsWith(traceId + "|"), 1, 5000);
+            assertEquals(1, dumps.size(), dumps.toString());
+            assertTrue(dumps.get(0).contains("|trace|/elog-dump|[\"order-7\"]\u0012NULL\u0014\"500\"\u0014"), dumps.get(0));
+        } finally {
+            ELogConfig.setEnableRecordParams(false);
+        }
+    }
+
+    @Test
     void malformedLengthKeepsTheSetting() {
         int before = ELogConfig.getELogContentMaxLen();
         ELogConfig.setELogContentMaxLen(100);
