@@ -75,6 +75,10 @@ class HostTest {
         EagleEyeConfigScript.processConfig();
         assertEquals(7, answer(control, "getSamplingInterval"));
 
+        EagleEye.startTrace(null, null, "/host-before-stop", 0);
+        EagleEye.endTrace("200");
         agent.stop(context);
+        assertEquals(1, LogFiles.lines("eagleeye-trace.log").stream().filter(l -> l.contains(",/host-before-stop,200,")).count());
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("EagleEye-StatLogController")));
     }
 }

@@ -145,6 +145,7 @@ public final class EagleEye {
         MultiDimensionStatLogController.stop();
         ModuleRegister.shutdown();
         StatMetrics.shutdown();
+        StatLogController.stop();
         selfLog("[INFO] EagleEye shut down");
     }
 

@@ -56,14 +56,27 @@ public final class StatLogController {
         ROLLER.schedule(new Runnable() {
             @Override
             public void run() {
-                roll(statLogger);
+                roll(statLogger, false);
                 scheduleNextRollingTask(statLogger);
             }
         }, Math.max(0, delayMillis), TimeUnit.MILLISECONDS);
     }
 
-    private static void roll(StatLogger statLogger) {
-        final StatRollingData data = statLogger.rolling();
+    /**
+     * Stops the roller, closes each logger's open slot and has it written, then stops the writer
+     * once what it was given is written. The controller does not start again.
+     */
+    static void stop() {
+        EagleEyeCoreUtils.shutdownThreadPool(ROLLER, 0);
+        for (StatLogger statLogger : STAT_LOGGERS.values()) {
+            roll(statLogger, true);
+        }
+        EagleEyeCoreUtils.shutdownThreadPool(WRITER, 2000);
+        EagleEye.selfLog("[INFO] StatLogController: roller and writer shut down");
+    }
+
+    private static void roll(StatLogger statLogger, boolean force) {
+        final StatRollingData data = statLogger.rolling(force);
         if (data != null) {
             WRITER.schedule(new Runnable() {
                 @Override

@@ -61,9 +61,16 @@ public class StatLogger {
      * up yet.
      */
     public StatRollingData rolling() {
+        return rolling(false);
+    }
+
+    /**
+     * force: closes the current slot even though its time is not up, as a stop does.
+     */
+    StatRollingData rolling(boolean force) {
         StatRollingData current = rollingData.get();
         long now = System.currentTimeMillis();
-        if (now + 5 < current.getRollingTimeMillis()) {
+        if (!force && now + 5 < current.getRollingTimeMillis()) {
             return null;
         }
         StatRollingData next = newRollingData(Math.max(now, current.getRollingTimeMillis()));
