@@ -33,7 +33,8 @@ import org.eclipse.jetty.server.Server;
  *
  * Commands:
  *   PANDOLET SERVICE [NAME=VALUE ...]   run a control command, e.g. EagleEyeControl setSamplingInterval interval=5
- *   config app|global FILE              push the file's text as the app or global config
+ *   config KIND FILE                    push the file's text as the container pushes config of that kind:
+ *                                       app, global, app-rule, global-rule, log-chain, log-chain-switch, log-push
  *   quit
  */
 public class HostExample {
@@ -67,7 +68,7 @@ public class HostExample {
         if (broker != null) {
             System.out.println("MQTT broker on tcp://127.0.0.1:" + mqttPort);
         }
-        System.out.println("agent started; commands: PANDOLET SERVICE [NAME=VALUE ...] | config app|global FILE | quit");
+        System.out.println("agent started; commands: PANDOLET SERVICE [NAME=VALUE ...] | config KIND FILE | quit");
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -76,12 +77,7 @@ public class HostExample {
             try {
                 if (words.length == 3 && "config".equals(words[0])) {
                     String text = new String(Files.readAllBytes(Paths.get(words[2])), StandardCharsets.UTF_8);
-                    if ("global".equals(words[1])) {
-                        EagleEyeConfig.updateGlobalConfig(text);
-                    } else {
-                        EagleEyeConfig.updateAppConfig(text);
-                    }
-                    System.out.println("config " + words[1] + " pushed");
+                    System.out.println(push(words[1], text));
                 } else if (words.length >= 2) {
                     System.out.println(execute(pandolets, words));
                 } else if (!line.trim().isEmpty()) {
@@ -103,6 +99,37 @@ public class HostExample {
         }
         System.out.println("agent stopped");
         System.exit(0);
+    }
+
+    /**
+     * Pushes the config as the container does for its kind, and says what came of it.
+     */
+    private static Object push(String kind, String text) {
+        switch (kind) {
+            case "app":
+                EagleEyeConfig.updateAppConfig(text);
+                break;
+            case "global":
+                EagleEyeConfig.updateGlobalConfig(text);
+                break;
+            case "app-rule":
+                EagleEyeConfig.updateAppRuleConfig(text);
+                break;
+            case "global-rule":
+                EagleEyeConfig.updateGlobalRuleConfig(text);
+                break;
+            case "log-chain":
+                EagleEyeConfig.updateLogChainConfig(text);
+                break;
+            case "log-chain-switch":
+                EagleEyeConfig.updateLogChainSwitch(text);
+                break;
+            case "log-push":
+                return EagleEyeConfig.updateLogPush(text);
+            default:
+                return "unknown command: config " + kind;
+        }
+        return "config " + kind + " pushed";
     }
 
     private static Object execute(PandoletService pandolets, String[] words) {
