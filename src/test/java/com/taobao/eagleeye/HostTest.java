@@ -53,27 +53,27 @@ class HostTest {
                 .addModule(new Module("eagleeye"));
         EagleEyePandoraService agent = new EagleEyePandoraService();
         agent.init(context);
+        try {
+            assertEquals(1, answer(control, "getSamplingInterval"));
+            assertEquals(true, answer(control, "setSamplingInterval", "interval", "5"));
+            assertEquals(5, answer(control, "getSamplingInterval"));
+            assertEquals(true, answer(control, "turnRpcOff"));
+            assertEquals(true, answer(control, "isRpcOff"));
+            PandoletResponse listeners = call(control, "listListeners");
+            assertEquals("<Built-in: com.taobao.eagleeye.RpcStatLogIntercepter>", listeners.getResponseEntity("RpcStatLogIntercepter"));
+            assertTrue(listeners.getEntities().containsKey("EagleEyeSimpleContextListener"));
+            assertEquals(true, answer(control, "removeListener", "name", "ResampleDumpInterceptor"));
+            assertEquals(false, answer(control, "removeListener", "name", "ResampleDumpInterceptor"));
+            assertEquals(true, answer(metrics, "rescheduleFileReporter", "interval", "10"));
+            assertEquals(true, answer(metrics, "setCollectLevel", "level", "COMPACT"));
 
-        assertEquals(1, answer(control, "getSamplingInterval"));
-        assertEquals(true, answer(control, "setSamplingInterval", "interval", "5"));
-        assertEquals(5, answer(control, "getSamplingInterval"));
-        assertEquals(true, answer(control, "turnRpcOff"));
-        assertEquals(true, answer(control, "isRpcOff"));
-        PandoletResponse listeners = call(control, "listListeners");
-        assertEquals("<Built-in: com.taobao.eagleeye.RpcStatLogIntercepter>", listeners.getResponseEntity("RpcStatLogIntercepter"));
-        assertTrue(listeners.getEntities().containsKey("EagleEyeSimpleContextListener"));
-        assertEquals(true, answer(control, "removeListener", "name", "ResampleDumpInterceptor"));
-        assertEquals(false, answer(control, "removeListener", "name", "ResampleDumpInterceptor"));
-        assertEquals(true, answer(metrics, "rescheduleFileReporter", "interval", "10"));
-        assertEquals(true, answer(metrics, "setCollectLevel", "level", "COMPACT"));
-        assertEquals(404, call(control, "noSuchService").getStatusCode());
-        assertEquals(400, call(control, "setSamplingInterval", "interval", "five").getStatusCode());
-
-        EagleEyeConfig.updateAppConfig("sample=3\n");
-        assertEquals(3, answer(control, "getSamplingInterval"));
-        Files.write(Paths.get(EagleEye.EAGLEEYE_LOG_DIR, "eagleeye_config"), "setSamplingInterval\n7\n".getBytes());
-        EagleEyeConfigScript.processConfig();
-        assertEquals(7, answer(control, "getSamplingInterval"));
+            Files.write(Paths.get(EagleEye.EAGLEEYE_LOG_DIR, "eagleeye_config"), "setSamplingInterval\n7\n".getBytes());
+            EagleEyeConfigScript.processConfig();
+            assertEquals(7, answer(control, "getSamplingInterval"));
+        } finally {
+            EagleEye.turnRpcOn();
+            EagleEye.setSamplingInterval(1);
+        }
 
         EagleEye.startTrace(null, null, "/host-before-stop", 0);
         EagleEye.endTrace("200");

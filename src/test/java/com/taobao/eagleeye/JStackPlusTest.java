@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfigHandler;
 import com.alibaba.apm.jstackplus.core.interaction.ScheduleJStackPlusSlowInteractionFinder;
+import com.alibaba.apm.jstackplus.core.service.ScheduleJStackPlusServiceListener;
 import com.alibaba.apm.jstackplus.core.stat.ScheduleJStackPlusThreadStatistic;
 import com.alibaba.apm.jstackplus.model.JStackPlusRecorder;
 import com.alibaba.apm.jstackplus.watcher.SlowInteractionWatcher;
@@ -21,6 +23,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class JStackPlusTest {
@@ -34,17 +38,16 @@ class JStackPlusTest {
         return x;
     }
 
-    @Test
-    void slowRequestLeavesASnapshotAndThreadStatsAreWritten() throws Exception {
+    private static ScheduledExecutorService finder;
+
+    @BeforeAll
+    static void startJStackPlus() {
         // the thread stat logger ModuleRegister asks for, built first with a short interval
         new com.alibaba.apm.stat.StatLoggerBuilder("stat-thread-stat", new ModuleRegister.EagleEyeSimpleStoreHandler("stat-thread-stat"))
                 .intervalSeconds(1).keyDelimiter('@').buildSingleton();
         ModuleRegister.init();
-        JStackPlusConfigHandler.getInstance().processJStackPlusCallSwitcher(true);
-        JStackPlusConfigHandler.getInstance().processJStackPlusSlowInteractionRt(50);
-        JStackPlusConfigHandler.getInstance().processJStackPlusInteractionSamplingInterval(10);
         // the finder's pass, as the schedule service runs it every 20 ms
-        ScheduledExecutorService finder = Executors.newSingleThreadScheduledExecutor();
+        finder = Executors.newSingleThreadScheduledExecutor();
         finder.scheduleAtFixedRate(() -> {
             try {
                 ScheduleJStackPlusSlowInteractionFinder.getInstance().run();
@@ -52,19 +55,43 @@ class JStackPlusTest {
                 throw new IllegalStateException(e);
             }
         }, 0, 20, TimeUnit.MILLISECONDS);
-        try {
-            EagleEye.startTrace(null, null, "http://shop/jstack-slow", 0);
-            String traceId = EagleEye.getTraceId();
-            Thread.sleep(100);
-            computeSlowly(400);
-            EagleEye.endTrace("200");
+    }
 
+    @AfterAll
+    static void stopFinder() {
+        finder.shutdownNow();
+    }
+
+    /**
+     * A trace of url that waits 100 ms, then keeps its thread busy for 400 ms; returns its id.
+     */
+    private static String slowTrace(String url) throws InterruptedException {
+        EagleEye.startTrace(null, null, url, 0);
+        String traceId = EagleEye.getTraceId();
+        Thread.sleep(100);
+        computeSlowly(400);
+        EagleEye.endTrace("200");
+        return traceId;
+    }
+
+    @Test
+    void slowRequestLeavesASnapshotAndThreadStatsAreWritten() throws Exception {
+        JStackPlusConfigHandler handler = JStackPlusConfigHandler.getInstance();
+        int slowRt = JStackPlusConfig.getSlowInteractionRt();
+        int samplingInterval = JStackPlusConfig.getInteractionSamplingInterval();
+        handler.processJStackPlusCallSwitcher(true);
+        handler.processJStackPlusSlowInteractionRt(50);
+        handler.processJStackPlusInteractionSamplingInterval(10);
+        try {
+            String traceId = slowTrace("http://shop/jstack-slow");
             List<String> snapshots = LogFiles.await("jstack-plus.log",
                     l -> l.contains("|InteractionSnapshot|" + traceId + "|"), 1, 5000);
             assertEquals(1, snapshots.size());
             assertTrue(snapshots.get(0).contains("com.taobao.eagleeye.JStackPlusTest,computeSlowly,"), snapshots.get(0));
         } finally {
-            finder.shutdownNow();
+            handler.processJStackPlusCallSwitcher(false);
+            handler.processJStackPlusSlowInteractionRt(slowRt);
+            handler.processJStackPlusInteractionSamplingInterval(samplingInterval);
         }
         Compass slowSampling = MetricManager.getCompass("jstackplus",
                 new MetricName("middleware.jstackplus.snapshot", Map.of("type", "3"), MetricLevel.TRIVIAL), ReservoirType.BUCKET);
@@ -72,6 +99,25 @@ class JStackPlusTest {
 
         ScheduleJStackPlusThreadStatistic.getInstance().run();
         assertFalse(LogFiles.await("stat-thread-stat.log", l -> l.contains("@main@RUNNABLE@"), 1, 5000).isEmpty());
+    }
+
+    @Test
+    void serviceWatchSamplesTheWatchedUrlOnly() throws Exception {
+        JStackPlusConfigHandler.getInstance().processJStackPlusCallSwitcher(true);
+        JStackPlusConfig.setEnableServiceProfiler(true);
+        try {
+            ScheduleJStackPlusServiceListener.getInstance().updateService("t1", 15000, 50, 10, 5, "http://shop/watched");
+            assertFalse(LogFiles.await("jstack-plus-status.log",
+                    l -> l.contains("|t1|15000|50|10|5|http://shop/watched|") && l.endsWith("|START_WATCH"), 1, 5000).isEmpty());
+            String other = slowTrace("http://shop/not-watched");
+            String watched = slowTrace("http://shop/watched");
+
+            assertFalse(LogFiles.await("jstack-plus.log", l -> l.contains("|InteractionSnapshot|" + watched + "|"), 1, 5000).isEmpty());
+            assertTrue(LogFiles.lines("jstack-plus.log").stream().noneMatch(l -> l.contains("|" + other + "|")));
+        } finally {
+            JStackPlusConfig.setEnableServiceProfiler(false);
+            JStackPlusConfigHandler.getInstance().processJStackPlusCallSwitcher(false);
+        }
     }
 
     @Test

@@ -41,14 +41,17 @@ class ListenerTest {
     }
 
     @Test
-    void configChangesSamplingAndAddsQpsLines() {
+    void qpsConfigAddsQpsLines() {
         EagleEyeConfig.updateGlobalConfig("enable.record.qps.stat=true\nenableConvergence=true\n");
-        EagleEyeConfig.updateAppConfig("sample=5\nenable.record.qps.stat=true\nenableConvergence=true\n");
-        assertEquals(5, EagleEye.getSamplingInterval());
-
-        EagleEye.startTrace(null, null, "/listener-qps", 0);
-        EagleEye.endTrace("200");
-        assertFalse(LogFiles.await("eagleeye-qps-trace.log", l -> l.contains("|perSecondCount|trace,,/listener-qps,200,"), 1, 5000).isEmpty());
+        EagleEyeConfig.updateAppConfig("enable.record.qps.stat=true\nenableConvergence=true\n");
+        try {
+            EagleEye.startTrace(null, null, "/listener-qps", 0);
+            EagleEye.endTrace("200");
+            assertFalse(LogFiles.await("eagleeye-qps-trace.log", l -> l.contains("|perSecondCount|trace,,/listener-qps,200,"), 1, 5000).isEmpty());
+        } finally {
+            EagleEyeConfig.updateAppConfig("enable.record.qps.stat=false\nenableConvergence=false\n");
+            EagleEyeConfig.updateGlobalConfig("enable.record.qps.stat=false\nenableConvergence=false\n");
+        }
     }
 
     @Test

@@ -83,6 +83,7 @@ class MqttPushTest {
             Thread.sleep(2500);
             assertEquals(sent, messages.size());
         } finally {
+            EagleEyeConfig.updateAppConfig("second.level.push.enable=false\n");
             subscriber.disconnect();
             broker.stopServer();
         }

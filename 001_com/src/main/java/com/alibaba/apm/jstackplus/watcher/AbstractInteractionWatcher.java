@@ -32,7 +32,7 @@ public abstract class AbstractInteractionWatcher extends AbstractJStackPlusWatch
 
     /**
      * Tags the span with "tprof" and may attach entry params before sampling starts. The worker
-     * calls stopWatch(recorder) when it releases.
+     * calls stopWatch(recorder, watchedTraceId) with the trace it watched when it releases.
      */
     public void startWatch(JStackPlusRecorder recorder, final int type, final int interval) {
         TraceLogger.info("JStack Plus start interaction watch, type: " + type + ", traceId: " + recorder.getTraceId());

@@ -100,7 +100,8 @@ public class InteractionWorker extends AbstractJStackPlusWorker {
 
     @Override
     public void releaseResource() {
-        // stopWatch returns the watcher slot and clears the recorder's traceId and watch flag.
+        // stopWatch returns the watcher slot, clears the recorder's traceId only while it still
+        // holds the watched request, and clears the watch flag.
         super.releaseResource();
         if (watcher != null) {
             watcher.stopWatch(recorder, traceId);
