@@ -2,8 +2,8 @@ package com.alibaba.apm.common.trace;
 
 import com.alibaba.apm.common.model.SpanContext;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 跨应用调用服务
@@ -16,7 +16,7 @@ public class EagleEyeTraceObserver implements TraceObserverInterface {
         return SINGLETON;
     }
 
-    private List<SpanListener> spanListenerList = new ArrayList<SpanListener>();
+    private List<SpanListener> spanListenerList = new CopyOnWriteArrayList<SpanListener>();
 
     /**
      * There is no duplicate check. A listener registered twice is notified twice, and remove drops
