@@ -106,14 +106,22 @@ class JStackPlusTest {
         JStackPlusConfigHandler.getInstance().processJStackPlusCallSwitcher(true);
         JStackPlusConfig.setEnableServiceProfiler(true);
         try {
-            ScheduleJStackPlusServiceListener.getInstance().updateService("t1", 15000, 50, 10, 5, "http://shop/watched");
+            ScheduleJStackPlusServiceListener listener = ScheduleJStackPlusServiceListener.getInstance();
+            listener.updateService("t1", 15000, 50, 10, 1, "http://shop/watched");
             assertFalse(LogFiles.await("jstack-plus-status.log",
-                    l -> l.contains("|t1|15000|50|10|5|http://shop/watched|") && l.endsWith("|START_WATCH"), 1, 5000).isEmpty());
+                    l -> l.contains("|t1|15000|50|10|1|http://shop/watched|") && l.endsWith("|START_WATCH"), 1, 5000).isEmpty());
+            listener.updateService("t2", 15000, 50, 10, 1, "http://shop/other");
+            assertFalse(LogFiles.await("jstack-plus-status.log", l -> l.contains("|t2|") && l.endsWith("|WATCH_SKIPPED"), 1, 5000).isEmpty());
             String other = slowTrace("http://shop/not-watched");
             String watched = slowTrace("http://shop/watched");
 
             assertFalse(LogFiles.await("jstack-plus.log", l -> l.contains("|InteractionSnapshot|" + watched + "|"), 1, 5000).isEmpty());
             assertTrue(LogFiles.lines("jstack-plus.log").stream().noneMatch(l -> l.contains("|" + other + "|")));
+
+            // its one sample taken, the watch ends and reports what it was started with
+            listener.run();
+            List<String> finished = LogFiles.await("jstack-plus-status.log", l -> l.endsWith("|WATCH_FINISHED"), 1, 5000);
+            assertTrue(finished.size() == 1 && finished.get(0).contains("|t1|"), finished.toString());
         } finally {
             JStackPlusConfig.setEnableServiceProfiler(false);
             JStackPlusConfigHandler.getInstance().processJStackPlusCallSwitcher(false);

@@ -80,6 +80,19 @@ class ListenerTest {
     }
 
     @Test
+    void failedTracesAreMarkedForResamplingTenASecond() throws InterruptedException {
+        Thread.sleep(1100); // the bucket's second of any earlier failed call is over
+        int marked = 0;
+        for (int i = 0; i < 11; i++) {
+            EagleEye.startTrace(null, null, "/listener-fail", 0);
+            RpcContext_inner ctx = EagleEye.getRpcContext();
+            EagleEye.endTrace("500");
+            marked += "1".equals(ctx.getLocalAttribute("fc")) ? 1 : 0;
+        }
+        assertEquals(10, marked);
+    }
+
+    @Test
     void manualConvergenceReplacesEachGroupWhereItStands() {
         ConvergenceV4 convergence = ConvergenceV4.getInstance();
         convergence.setPatternList(new CopyOnWriteArrayList<Pattern>(List.of(Pattern.compile("/a/(\\w+)/(\\w+)"))));

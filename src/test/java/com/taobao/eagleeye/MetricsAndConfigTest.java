@@ -9,10 +9,12 @@ import com.taobao.eagleeye.mqtt.EagleEyeMqttConfig;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -91,6 +93,13 @@ class MetricsAndConfigTest {
         awaitReported(file, 1, "middleware.tddl.write.table.success_count", "metrics_orders");
         awaitReported(file, 1, "middleware.tddl.write.table.error_count", "metrics_orders");
         assertTrue(StatMetrics.getFileReporter() != null);
+        // the bin records are the file's JSON less the metric level
+        try (Stream<Path> files = Files.list(Paths.get(System.getProperty("user.home"), "logs/metrics/bin"))) {
+            Path day = files.filter(f -> f.toString().endsWith(".bin")).max(Comparator.naturalOrder()).get();
+            List<String> records = Files.readAllLines(day);
+            String last = records.get(records.size() - 1);
+            assertTrue(last.startsWith("{\"metric\":") && !last.contains("metricLevel"), last);
+        }
     }
 
     @Test
@@ -110,8 +119,9 @@ class MetricsAndConfigTest {
     }
 
     @Test
-    void hostOfAnHttpsUrlIsFound() {
+    void hostAndPathOfAbsoluteUrlsAreFound() {
         assertEquals("a.b.com", MetricStatFunc.getHostFromPath("https://a.b.com/x"));
         assertEquals("a.b.com", MetricStatFunc.getHostFromPath("http://a.b.com/x"));
+        assertEquals("/", MetricStatFunc.getUrlFromPath("http://a.b.com?next=/x"));
     }
 }

@@ -69,6 +69,7 @@ public class ConsumerOffsetController {
                 EagleEye.selfLog("Load file offset : " + new String(offsetBytes));
             }else{
                 EagleEye.selfLog("[INFO] fail to get offset file lock..");
+                r.close();
             }
         } catch (IOException e) {
             EagleEye.selfLog("Load offset file error!",e);

@@ -402,15 +402,16 @@ public class ELog {
 
     private static void log(String level, String content, String title, String params, String rtnObj, String bizId,
         String bizIndex, String indexName, int indexCost, String bizDomain, String kvJson, Throwable t) {
-        // Shares the longer processDetail form with the indexCode path. Here both indexCode and
-        // the argument after kvJson are null.
-        ELogProcessor.processDetail(level, content, title, bizId, bizIndex, indexName, indexCost, null, bizDomain,
-            kvJson, null, t, EagleEye.getRpcContext());
+        // The params and return object go into the record beside the biz fields. Here both
+        // indexCode and the argument after kvJson are null.
+        ELogProcessor.processDetail(level, content, title, params, rtnObj, bizId, bizIndex, indexName, indexCost, null,
+            bizDomain, kvJson, null, t, EagleEye.getRpcContext());
     }
 
     private static void log(String level, String content, String title, String bizId,
         String bizIndex, String indexName, int indexCost, String indexCode, String bizDomain, String kvJson, Throwable t) {
-        // Same processDetail form as above; only the argument after kvJson is null here.
+        // The processDetail form without params and return object; only the argument after kvJson
+        // is null here.
         ELogProcessor.processDetail(level, content, title, bizId, bizIndex, indexName, indexCost, indexCode, bizDomain,
             kvJson, null, t, EagleEye.getRpcContext());
     }

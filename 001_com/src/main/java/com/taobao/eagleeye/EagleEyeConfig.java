@@ -1281,6 +1281,7 @@ public class EagleEyeConfig {
                 pushInfoConfigObject = JSON.parseObject(configInfo, PushInfoConfig.class);
             } catch (Throwable e) {
                 EagleEye.selfLog("parse updateLogPush json error!", e);
+                result = false;
             }
             if (pushInfoConfigObject != null) {
                 // 刷新通用配置

@@ -54,12 +54,13 @@ class EagleEyeConfigScript {
             Iterator<String> it = lines.iterator();
             try {
                 String command;
-                // Any exception silently stops the rest of the script. Commands that already ran
-                // stay applied.
+                // Any exception stops the rest of the script and is self-logged. Commands that
+                // already ran stay applied.
                 while ((command = readLine0(it)) != null) {  // 从配置脚本中读取命令
                     processCommond(command, it);  // 处理命令
                 }
             } catch (Exception e) {
+                EagleEye.selfLog("[ERROR] Config script stopped at a failed command", e);
             }
             EagleEye.selfLog("[DEBUG] End config script");
         }

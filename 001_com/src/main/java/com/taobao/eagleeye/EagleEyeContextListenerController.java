@@ -55,6 +55,7 @@ class EagleEyeContextListenerController {
             olds = listeners.get();
             news = new ArrayList<EagleEyeContextListener>(olds);
             replaced = false;
+            replacedListener = null;
             for (int i = 0; i < olds.size(); i++) {
                 EagleEyeContextListener l = olds.get(i);
                 if (l.getClass().getSimpleName().equals(name)) {

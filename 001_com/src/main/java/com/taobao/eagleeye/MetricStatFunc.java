@@ -398,6 +398,10 @@ public abstract class MetricStatFunc {
             if (end < 0) {
                 end = url.length();
             }
+            // An absolute URL with no path, such as "http://host?next=/a", has an empty path.
+            if (start < 0 || start > end) {
+                start = end - 1;
+            }
             path = url.substring(start+1, end);
         }
         //处理*

@@ -1,8 +1,8 @@
 package com.taobao.eagleeye;
 
 /**
- * Marks the current trace with attribute fc=1 when a call is slow or ends with a non-success code,
- * and takes a token from the bucket for it.
+ * Marks the current trace with attribute fc=1 when a call is slow or ends with a non-success code
+ * and a token is left in the bucket (10 a second).
  */
 public class ResampleDumpInterceptor extends EagleEyeContextListener {
 
@@ -26,8 +26,9 @@ public class ResampleDumpInterceptor extends EagleEyeContextListener {
 
         // Slow calls are marked whatever their result code.
         if (ctx.getTimeSpan1() > 3000) {
-            setResampleAttribute();
-            bucket.acquire(ctx.getStartTime());
+            if (bucket.acquire(ctx.getStartTime())) {
+                setResampleAttribute();
+            }
         } else {
 
             String resultCode = ctx.getResultCode();
@@ -36,9 +37,8 @@ public class ResampleDumpInterceptor extends EagleEyeContextListener {
             if (resultCode != null && resultCode.length() != 0 && !"00".equals(resultCode) &&
                     !MetricStatFunc.TAIR_OK_CODE_SET.contains(resultCode) &&
                     !MetricStatFunc.TAIR_SUCCESS_CODE_SET.contains(resultCode) &&
-                    !"200".equals(resultCode)) {
+                    !"200".equals(resultCode) && bucket.acquire(ctx.getStartTime())) {
                 setResampleAttribute();
-                bucket.acquire(ctx.getStartTime());
             }
         }
 

@@ -95,7 +95,8 @@ public class StatMetrics {
                 userHome = "/tmp/";
             }
 
-            String baseDir = metricsConfig.getProperty(ConfigFields.LOG_PATH_FIELD, userHome);
+            String baseDir = metricsConfig == null ? userHome
+                : metricsConfig.getProperty(ConfigFields.LOG_PATH_FIELD, userHome);
             if (EagleEyeCoreUtils.isNotBlank(baseDir)) {
                 if (!baseDir.endsWith(File.separator)) {
                     baseDir += File.separator;
@@ -243,6 +244,13 @@ public class StatMetrics {
             }
         } catch (IOException e) {
             EagleEye.selfLog("Error when loading tair-opcode.properties:", e);
+        } finally {
+            if (buffer != null) {
+                try {
+                    buffer.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
     }
@@ -322,13 +330,13 @@ public class StatMetrics {
     }
 
     /**
-     * Rules are comma-separated, and an absent property yields an empty array of length 0.
+     * Rules are comma-separated, and an absent property or config yields an empty array of length 0.
      * String.split drops trailing empty entries, so "a,b," gives 2 rules, while "" gives 1 empty
      * rule.
      */
     public static void setUrlConsolidation(Properties config) {
-        String tempHost = config.getProperty(HOST_RULES);
-        String tempPath = config.getProperty(PATH_RULES);
+        String tempHost = config == null ? null : config.getProperty(HOST_RULES);
+        String tempPath = config == null ? null : config.getProperty(PATH_RULES);
 
         String[] hostConsolidation = tempHost != null ? tempHost.split(",")
             : new String[0];

@@ -28,12 +28,13 @@ class ELogTest {
         String traceId = EagleEye.getTraceId();
         ELog.info("paid a|b", "pay");
         ELog.error("failed", "refund", new IllegalStateException("no money"));
+        ELog.info("shipped", "ship", "order=7", "ok", "biz-1", null, null, 0, "shop", null, null);
         ELog.stat("shop", "order", 5);
         ELog.stat("shop", "order", 7);
         EagleEye.endTrace("200");
 
-        List<String> detail = LogFiles.await("elog-detail.log", l -> l.contains("|" + traceId + "|"), 2, 5000);
-        assertEquals(2, detail.size(), detail.toString());
+        List<String> detail = LogFiles.await("elog-detail.log", l -> l.contains("|" + traceId + "|"), 3, 5000);
+        assertEquals(3, detail.size(), detail.toString());
         String[] info = detail.get(0).split("(?<!\\\\)\\|", -1);
         assertEquals("INFO", info[1]);
         assertEquals("0", info[5]);
@@ -42,6 +43,8 @@ class ELogTest {
         String[] error = detail.get(1).split("(?<!\\\\)\\|", -1);
         assertEquals("ERROR", error[1]);
         assertTrue(error[7].contains("\"exc_name\":\"java.lang.IllegalStateException\""), error[7]);
+        String[] withParams = detail.get(2).split("(?<!\\\\)\\|", -1);
+        assertTrue(withParams[7].contains("\"params\":\"order=7\"") && withParams[7].contains("\"rtn_obj\":\"ok\""), withParams[7]);
 
         long[] countAndSum = LogFiles.awaitValues("stat-elog-stat.log", l -> l.contains(",shop,order,"), 2, 5000);
         assertEquals(2, countAndSum[0]);

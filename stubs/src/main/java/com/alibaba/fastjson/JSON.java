@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -51,6 +52,10 @@ public abstract class JSON {
         } catch (Exception e) {
             throw new JSONException(e);
         }
+    }
+
+    public static byte[] toJSONBytes(Object object, SerializeFilter filter, SerializerFeature... features) {
+        return toJSONString(object, filter, features).getBytes(StandardCharsets.UTF_8);
     }
 
     public static <T> T parseObject(String text, Class<T> clazz) {

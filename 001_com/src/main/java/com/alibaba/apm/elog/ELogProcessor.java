@@ -110,6 +110,14 @@ public class ELogProcessor {
     public static void processDetail(String level, String content, String title, String bizId,
                                      String bizIndex, String indexName, Integer indexCost, String indexCode,
                                      String bizDomain, String kvJson, String appendMsg, Throwable throwable, SpanContext ctx) {
+        processDetail(level, content, title, null, null, bizId, bizIndex, indexName, indexCost, indexCode,
+                bizDomain, kvJson, appendMsg, throwable, ctx);
+    }
+
+
+    public static void processDetail(String level, String content, String title, String params, String rtnObj,
+                                     String bizId, String bizIndex, String indexName, Integer indexCost, String indexCode,
+                                     String bizDomain, String kvJson, String appendMsg, Throwable throwable, SpanContext ctx) {
         if (!ELogConfig.isEnableELog()) {
             return;
         }
@@ -163,6 +171,8 @@ public class ELogProcessor {
             appendMsg = formatAppendMsg(appendMsg, ELogConfig.getELogAppendMsgMaxLen());
 
             HashMap<String, Object> props = new HashMap<>(16);
+            props.put("params", params);
+            props.put("rtn_obj", rtnObj);
             props.put("biz_domain", bizDomain);
             props.put("biz_id", bizId);
             props.put("biz_index", bizIndex);

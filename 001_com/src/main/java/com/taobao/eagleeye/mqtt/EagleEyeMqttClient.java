@@ -52,8 +52,14 @@ public class EagleEyeMqttClient {
             return true;
         } catch (Exception e) {
             EagleEye.selfLog("[ERROR] Fail to init Mqtt Client.", e);
-            // On failure the client is cleared, so send reports "not running" instead of
-            // publishing.
+            // On failure the client is closed and cleared, so send reports "not running" instead
+            // of publishing.
+            if (sampleClient != null) {
+                try {
+                    sampleClient.close();
+                } catch (Exception ignored) {
+                }
+            }
             sampleClient = null;
             running = false;
             return false;

@@ -18,6 +18,8 @@ public class EagleEyeMqttConfig {
 
     private static volatile Boolean running = false;
 
+    private static final Object LOCK = new Object();
+
     public static Boolean getRunning() {
         return running;
     }
@@ -41,8 +43,8 @@ public class EagleEyeMqttConfig {
                 EagleEye.selfLog("[ERROR] service is invalid, service:" + service);
                 continue;
             }
-            String serviceName = service.split("@")[0];
-            String methodName = service.split("@")[1];
+            String serviceName = service.split("@", -1)[0];
+            String methodName = service.split("@", -1)[1];
             servicesTemp.put(serviceName, methodName);
         }
         services = servicesTemp;
@@ -53,7 +55,7 @@ public class EagleEyeMqttConfig {
      * running stays false if all of them fail.
      */
     public static void start() {
-        synchronized (running) {
+        synchronized (LOCK) {
             if (running) {
                 return;
             }
@@ -81,7 +83,7 @@ public class EagleEyeMqttConfig {
     }
 
     public static void stop() {
-        synchronized (running) {
+        synchronized (LOCK) {
             if(!running) {
                 return;
             }

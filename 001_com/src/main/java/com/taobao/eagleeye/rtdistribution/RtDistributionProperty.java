@@ -5,7 +5,7 @@ package com.taobao.eagleeye.rtdistribution;
  */
 public class RtDistributionProperty {
 
-    //when set, every instance compares equal to any object
+    //when set, instances compare by hash code alone
     public static volatile boolean fastMode = false;
 
     /**
@@ -104,7 +104,7 @@ public class RtDistributionProperty {
     @Override
     public boolean equals(Object obj) {
         if (fastMode) {
-            return true;
+            return obj instanceof RtDistributionProperty && obj.hashCode() == hashCode();
         }
 
         if (this == obj) {

@@ -29,9 +29,7 @@ public abstract class AbstractResourceManager {
      * raises the count above resourceSize.
      */
     void releaseResource() {
-        if (availResourceCount.get() < maxResourceCount) {
-            availResourceCount.incrementAndGet();
-        }
+        availResourceCount.updateAndGet(count -> count < maxResourceCount ? count + 1 : count);
     }
 
     /**

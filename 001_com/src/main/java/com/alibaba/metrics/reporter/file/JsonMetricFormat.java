@@ -27,7 +27,7 @@ public class JsonMetricFormat extends MetricFormat {
 
     @Override
     public byte[] formatToBytes(MetricObject metric) {
-        return JSON.toJSONBytes(metric, SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONBytes(metric, filter, SerializerFeature.DisableCircularReferenceDetect);
     }
 
 }

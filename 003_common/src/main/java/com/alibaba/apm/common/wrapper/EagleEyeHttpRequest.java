@@ -6,6 +6,7 @@ import com.alibaba.apm.common.scenario.util.PathMatcher;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -57,6 +58,8 @@ public class EagleEyeHttpRequest implements HttpRequestWrapper {
      * 例：/a/{id}/c   ==>  /a/b/c： {id=b}
      */
     private Map<String, String> uriTemplateVariables;
+
+    private String uriTemplatePattern;
 
     /**
      * When headers, cookies or parameterMap is null, single-value lookups fall back to this
@@ -256,12 +259,15 @@ public class EagleEyeHttpRequest implements HttpRequestWrapper {
 
     @Override
     public Map<String, String> extractUriTemplateVariables(String pattern) {
-        // The result is cached. Once a match has filled the map, later calls return it whatever
-        // pattern they pass. Example: /a/{id}/c against /a/b/c gives {id=b}, and a later call with
-        // /x/{k} still returns {id=b}. A non-matching pattern, or one with no variables, leaves
-        // the map empty, so the next call tries again.
-        if (uriTemplateVariables.isEmpty() && pathMatcher.match(pattern, this.uri)) {
-            this.uriTemplateVariables = pathMatcher.extractUriTemplateVariables(pattern, this.uri);
+        // The result is cached for the last pattern asked for. Example: /a/{id}/c against /a/b/c
+        // gives {id=b}; a later call with /x/{k} extracts again and gives an empty map, since it
+        // does not match.
+        if (!Objects.equals(pattern, uriTemplatePattern)) {
+            this.uriTemplatePattern = pattern;
+            this.uriTemplateVariables = new LinkedHashMap<String, String>();
+            if (pathMatcher.match(pattern, this.uri)) {
+                this.uriTemplateVariables = pathMatcher.extractUriTemplateVariables(pattern, this.uri);
+            }
         }
         return this.uriTemplateVariables;
     }
@@ -270,9 +276,6 @@ public class EagleEyeHttpRequest implements HttpRequestWrapper {
     public String extractUriTemplateVariable(String pattern, String key) {
         // Uses the same cache as above. Returns null when nothing matched or the key is not among
         // the extracted variables.
-        if (uriTemplateVariables.isEmpty() && pathMatcher.match(pattern, this.uri)) {
-            this.uriTemplateVariables = pathMatcher.extractUriTemplateVariables(pattern, this.uri);
-        }
-        return uriTemplateVariables.get(key);
+        return extractUriTemplateVariables(pattern).get(key);
     }
 }

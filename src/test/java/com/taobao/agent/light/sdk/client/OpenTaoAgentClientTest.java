@@ -19,6 +19,7 @@ import com.taobao.agent.light.sdk.okhttp.OkHttpOption;
 import com.taobao.agent.light.sdk.util.SignatureUtils;
 import com.taobao.eagleeye.LogFiles;
 
+import java.io.IOException;
 import java.net.URI;
 import java.util.List;
 import java.util.Map;
@@ -148,6 +149,7 @@ class OpenTaoAgentClientTest {
         List<String> lines = LogFiles.await("eagleeye.log", l -> l.startsWith(traceId + "|"), 2, 5000);
         assertTrue(lines.stream().anyMatch(l -> l.contains("|91|0.1|127.0.0.1@POST /open/api/v1/agents/streamCall|00|")),
                 lines.toString());
+        assertFalse(envClient.toString().contains("secret-2") || envClient.toString().contains(API_KEY), envClient.toString());
     }
 
     @Test
@@ -171,5 +173,18 @@ class OpenTaoAgentClientTest {
                 .agentCode("a").conversationId("no-such").content("x").build()).blockLast());
         assertEquals(400, errorEvent.getStatusCode());
         assertEquals("CONVERSATION_NOT_FOUND", errorEvent.getErrCode());
+
+        sent.clear();
+        OkHttpOption down = OkHttpOption.builder().interceptors(List.of(chain -> {
+            sent.add(chain.request());
+            throw new IOException("connection reset");
+        })).build();
+        OpenTaoAgentClient downClient = OpenTaoAgentClient.builder().apiKey(API_KEY).appKey("app-1").appSecret("secret-1")
+                .httpOption(down).build();
+        SdkException network = assertThrows(SdkException.class,
+                () -> downClient.createConversation(CreateConversationRequest.builder().agentCode("a").build()));
+        downClient.close();
+        assertEquals(SdkErrorCode.NETWORK_ERROR.getValue(), network.getErrCode());
+        assertEquals(1, sent.size());
     }
 }

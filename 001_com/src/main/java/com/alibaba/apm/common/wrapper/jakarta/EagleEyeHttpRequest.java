@@ -10,6 +10,7 @@ import jakarta.servlet.http.HttpServletRequest;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Request view that either holds headers, cookies and parameters directly or reads them from a
@@ -55,6 +56,8 @@ public class EagleEyeHttpRequest implements HttpRequestWrapper{
     private PathMatcher pathMatcher;
 
     private Map<String, String> uriTemplateVariables;
+
+    private String uriTemplatePattern;
 
     /*
      * httpServletRequest, 在 headers, cookies, parameterMap 未设置时用于懒取 header, parameter, cookie
@@ -277,10 +280,11 @@ public class EagleEyeHttpRequest implements HttpRequestWrapper{
 
     @Override
     public Map<String, String> extractUriTemplateVariables(String pattern) {
-        // The first successful match is cached. Once it is non-empty, later calls return it
-        // whatever pattern they pass. A pattern that does not match leaves the map empty, so the
-        // next call tries again.
-        if (uriTemplateVariables.isEmpty()) {
+        // The variables are cached for the last pattern asked for. Another pattern extracts them
+        // again, and one that does not match gives an empty map.
+        if (!Objects.equals(pattern, uriTemplatePattern)) {
+            uriTemplatePattern = pattern;
+            uriTemplateVariables = new LinkedHashMap<>();
             if ( pathMatcher.match(pattern, this.uri)) {
                 uriTemplateVariables = pathMatcher.extractUriTemplateVariables(pattern, this.uri);
             }
@@ -290,13 +294,8 @@ public class EagleEyeHttpRequest implements HttpRequestWrapper{
 
     @Override
     public String extractUriTemplateVariable(String pattern, String key) {
-        // Shares the cache with extractUriTemplateVariables, so whichever of the two matches first
-        // fixes the variables for both. A missing key or a failed match gives null.
-        if (uriTemplateVariables.isEmpty()) {
-            if ( pathMatcher.match(pattern, this.uri)) {
-                uriTemplateVariables = pathMatcher.extractUriTemplateVariables(pattern, this.uri);
-            }
-        }
-        return uriTemplateVariables.get(key);
+        // Shares the cache with extractUriTemplateVariables. A missing key or a failed match gives
+        // null.
+        return extractUriTemplateVariables(pattern).get(key);
     }
 }

@@ -66,7 +66,7 @@ public class ScheduleJStackPlusServiceListener implements ScheduleTask {
      */
     private volatile int watchTrigger = MAX_WATCH_TRIGGER;        // ms
     private volatile int watchInterval = MAX_WATCH_INTERVAL;       // ms
-    private AtomicInteger watchCount = new AtomicInteger(0);        // watch次数
+    private final AtomicInteger watchCount = new AtomicInteger(0);        // watch次数
 
     private String watchTaskId = "";
     private String watchService = "";
@@ -79,12 +79,12 @@ public class ScheduleJStackPlusServiceListener implements ScheduleTask {
         if (!JStackPlusConfig.isEnableServiceProfiler()) return;
         final long curTime = System.currentTimeMillis();
         // Built from the raw, unvalidated arguments, so every report carries what was requested,
-        // including invalid or skipped calls.
-        watchDesc = buildDesc(taskId, duration, trigger, interval, count, service);
+        // including invalid or skipped calls. Only a started watch keeps it for its finish report.
+        final String desc = buildDesc(taskId, duration, trigger, interval, count, service);
 
         // 参数错误
         if (CommonUtil.isBlank(service)) {
-            reportInvalidParams(curTime);
+            reportInvalidParams(curTime, desc);
             return;
         }
 
@@ -92,14 +92,15 @@ public class ScheduleJStackPlusServiceListener implements ScheduleTask {
         if (curTime > (watchTimeDeadline + SERVICE_WATCH_INTERVAL) && isRunning.compareAndSet(false, true)) {
             watchTaskId = taskId;
             watchService = service;
+            watchDesc = desc;
             watchTimeDeadline = curTime + (JStackPlusUtils.validate(duration, MAX_WATCH_DURATION, MIN_WATCH_DURATION));
             watchTrigger = JStackPlusUtils.validate(trigger, MAX_WATCH_TRIGGER, MIN_WATCH_TRIGGER);
             watchInterval = JStackPlusUtils.validate(interval, MAX_WATCH_INTERVAL, MIN_WATCH_INTERVAL);
-            // A new counter object replaces the old one instead of being set in place.
-            watchCount = new AtomicInteger(JStackPlusUtils.validate(count, MAX_WATCH_COUNT, MIN_WATCH_COUNT));
+            // Set in place, so every worker decrements the one counter.
+            watchCount.set(JStackPlusUtils.validate(count, MAX_WATCH_COUNT, MIN_WATCH_COUNT));
             reportStartWatch(curTime);
         } else {
-            reportSkipWatch(curTime);
+            reportSkipWatch(curTime, desc);
         }
     }
 
@@ -144,7 +145,7 @@ public class ScheduleJStackPlusServiceListener implements ScheduleTask {
         final long curTime = System.currentTimeMillis();
         // Reported before clearing, so the finish record still contains watchDesc.
         reportFinishWatch(curTime);
-        watchCount = new AtomicInteger(0);
+        watchCount.set(0);
         watchTimeDeadline = curTime;
         watchTrigger = MAX_WATCH_TRIGGER;
         watchInterval = MAX_WATCH_INTERVAL;
@@ -179,8 +180,8 @@ public class ScheduleJStackPlusServiceListener implements ScheduleTask {
     /**
      * Each report is "curTime|desc|status", logged and sent to both stores under the same key.
      */
-    private void reportInvalidParams(final long curTime) {
-        String invalidParamsDesc = curTime + "|" + watchDesc + "|" + INVALID_PARAMS;
+    private void reportInvalidParams(final long curTime, final String desc) {
+        String invalidParamsDesc = curTime + "|" + desc + "|" + INVALID_PARAMS;
         TraceLogger.warn("JStack Plus service watch invalid params: " + invalidParamsDesc);
         ARMS_STORE_SERVER.store("jstack-plus-status", invalidParamsDesc);
         EAGLEEYE_STORE_SERVER.store("jstack-plus-status", invalidParamsDesc);
@@ -193,8 +194,8 @@ public class ScheduleJStackPlusServiceListener implements ScheduleTask {
         EAGLEEYE_STORE_SERVER.store("jstack-plus-status", startWatchDesc);
     }
 
-    private void reportSkipWatch(final long curTime) {
-        String skipWatchDesc = curTime + "|" + watchDesc + "|" + WATCH_SKIPPED;
+    private void reportSkipWatch(final long curTime, final String desc) {
+        String skipWatchDesc = curTime + "|" + desc + "|" + WATCH_SKIPPED;
         TraceLogger.warn("Skipped, JStack Plus last service watch has not finished: " + skipWatchDesc);
         ARMS_STORE_SERVER.store("jstack-plus-status", skipWatchDesc);
         EAGLEEYE_STORE_SERVER.store("jstack-plus-status", skipWatchDesc);

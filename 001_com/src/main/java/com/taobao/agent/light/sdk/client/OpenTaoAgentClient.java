@@ -83,6 +83,7 @@ public class OpenTaoAgentClient implements AutoCloseable {
     /**
      * API密钥
      */
+    @ToString.Exclude
     private final String apiKey;
 
     /**
@@ -93,6 +94,7 @@ public class OpenTaoAgentClient implements AutoCloseable {
     /**
      * 应用密钥
      */
+    @ToString.Exclude
     private final String appSecret;
 
     /**
@@ -349,7 +351,7 @@ public class OpenTaoAgentClient implements AutoCloseable {
         return Flux.<AgentOutput>create(sink -> {
                     try {
                         LongPollingRequest request = req;
-                        while (callback.onRequest(request)) {
+                        while (!sink.isCancelled() && callback.onRequest(request)) {
                             LongPollingResponse response = longPolling(request);
                             // A rejected response is dropped, and its outputs are not emitted.
                             if (!callback.onResponse(request, response)) {
@@ -427,8 +429,8 @@ public class OpenTaoAgentClient implements AutoCloseable {
                 return ResponseUtils.parseResult(response, bodyType);
             }
         } catch (Throwable t) {
-            // Any failure, including an SdkException from parsing, is rewrapped as NETWORK_ERROR,
-            // with the original kept as the cause.
+            // Any failure is rewrapped as NETWORK_ERROR, with the original kept as the cause; an
+            // SdkException from parsing keeps its own status (see SdkException).
             throw new SdkException(t, SdkErrorCode.NETWORK_ERROR.getValue());
         }
     }

@@ -40,8 +40,8 @@ import reactor.core.publisher.FluxSink;
 public class StreamCallEventSourceListener extends EventSourceListener {
 
     /**
-     * Set once a long-polling hand-off has begun. onClosed reads it to decide whether to complete
-     * the sink.
+     * Set once a long-polling hand-off has begun. onClosed and onFailure read it to decide whether
+     * to complete or fail the sink.
      */
     private final AtomicBoolean longPolling = new AtomicBoolean(false);
 
@@ -277,7 +277,10 @@ public class StreamCallEventSourceListener extends EventSourceListener {
                 } catch (Exception ignored) {
                 }
             }
-            sink.error(exception);
+            // After a hand-off, the long-polling flux owns the sink.
+            if (!longPolling.get()) {
+                sink.error(exception);
+            }
         } finally {
             endSpan(eventSource, response, th);
             EagleEye.clearRpcContext();

@@ -2,6 +2,7 @@ package com.taobao.agent.light.sdk.common;
 
 import lombok.Builder;
 import lombok.Data;
+import lombok.ToString;
 
 /**
  * Carries only the openId key pair, the same two fields AuthConfig also holds.
@@ -10,5 +11,6 @@ import lombok.Data;
 @Data
 public class OpenIdConfig {
     private String openIdAppKey;
+    @ToString.Exclude
     private String openIdAppSecret;
 }

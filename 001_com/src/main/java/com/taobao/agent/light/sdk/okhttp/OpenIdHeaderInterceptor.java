@@ -96,6 +96,9 @@ public class OpenIdHeaderInterceptor implements Interceptor {
 
             return chain.proceed(newRequest);
 
+        } catch (IOException e) {
+            // A failed call is the caller's to see: the request is not sent a second time.
+            throw e;
         } catch (Exception e) {
             log.warn("处理openId header失败: {}", e.getMessage());
             // 出现异常时，发送原请求
