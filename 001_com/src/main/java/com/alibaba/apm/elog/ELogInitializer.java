@@ -30,16 +30,16 @@ public class ELogInitializer {
 
     public void initEagleEye() {
         ELogConfig.setUnderEagleEyeEnvironment(true);
-        ELogConfig.setELogStatKey("stat-elog-stat");
-        ELogConfig.setELogDetailKey("elog-detail");
+        ELogConfig.setELogStatKey(ELogConfig.EAGLEEYE_ELOG_STAT_KEY);
+        ELogConfig.setELogDetailKey(ELogConfig.EAGLEEYE_ELOG_DETAIL_KEY);
         init();
     }
 
 
     public void initARMS() {
         ELogConfig.setUnderEagleEyeEnvironment(false);
-        ELogConfig.setELogStatKey("4");
-        ELogConfig.setELogDetailKey("4");
+        ELogConfig.setELogStatKey(ELogConfig.ARMS_ELOG_STAT_KEY);
+        ELogConfig.setELogDetailKey(ELogConfig.ARMS_ELOG_DETAIL_KEY);
         init();
     }
 

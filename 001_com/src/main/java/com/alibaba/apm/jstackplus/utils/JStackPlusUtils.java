@@ -98,7 +98,7 @@ public class JStackPlusUtils {
     }
 
     private static long calBaseline(StackTraceStat root) {
-        return (long) (root.getAllTime() / (100));
+        return root.getAllTime() / 100;
     }
 
     /**
@@ -245,7 +245,7 @@ public class JStackPlusUtils {
     }
 
     private static long calBaseline(JStackPlusStack root) {
-        return (long) (root.getTotalTime() / (100));
+        return root.getTotalTime() / 100;
     }
 
     public static void iterateChildren(List<JStackPlusStack> stack, Map<String, JStackPlusStack> children, int index, int order) {

@@ -6,7 +6,7 @@ import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 
 public class ServiceWatcher extends AbstractInteractionWatcher {
     private ServiceWatcher() {
-        super(JStackPlusConstant.SERVICE_EXECUTOR_SIZE, "EagleEye-Service-Watcher-");
+        super(JStackPlusConstant.SERVICE_EXECUTOR_SIZE, JStackPlusConstant.SERVICE_WATCHER_PREFIX);
     }
 
     private static final ServiceWatcher INSTANCE = new ServiceWatcher();

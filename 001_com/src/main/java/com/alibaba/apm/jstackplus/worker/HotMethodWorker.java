@@ -6,6 +6,7 @@ import com.alibaba.apm.common.store.EagleEyeStoreServer;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
 import com.alibaba.apm.jstackplus.model.BlockCall;
 import com.alibaba.apm.jstackplus.model.StackTraceStat;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.jstackplus.utils.JStackPlusUtils;
 import com.alibaba.apm.jstackplus.watcher.HotMethodWatcher;
 import com.alibaba.apm.utils.EagleEyeCoreUtil;
@@ -28,8 +29,8 @@ public class HotMethodWorker extends AbstractJStackPlusWorker {
     private HotMethodWatcher watcher;
 
     public HotMethodWorker(ExecutorService executor, int samplingCount, String user, HotMethodWatcher watcher) {
-        // Type 0, listen span capped at 300000 ms (five minutes), interval 100.
-        super(0, executor, MAX_GLOBAL_LISTEN_TIME_SPAN, 100);
+        // Listen span capped at 300000 ms (five minutes), interval 100.
+        super(JStackPlusConstant.HOT_METHOD_TYPE_INDEX, executor, MAX_GLOBAL_LISTEN_TIME_SPAN, 100);
         this.samplingCount = samplingCount;
         this.user = user;
         this.watcher = watcher;
@@ -104,15 +105,15 @@ public class HotMethodWorker extends AbstractJStackPlusWorker {
         props.put("rootCost", root.getAllTime());
         props.put("user", user);
         props.put("ip", EagleEyeCoreUtil.getLocalAddress());
-        List<StackTraceStat> stackTraceStatList = JStackPlusUtils.transformStatsAsList(root, 0);
+        List<StackTraceStat> stackTraceStatList = JStackPlusUtils.transformStatsAsList(root, JStackPlusConstant.ORDER_BY_ALL_TIME);
         String result = EagleEyeEncoder.encodeDumpStr("HotMethodSnapshot", null,
                 stackTraceStatList, props);
         // Output goes to the store for the current environment, always under the "jstack-plus"
         // key.
         if (JStackPlusConfig.isUnderEagleEyeEnvironment()) {
-            EagleEyeStoreServer.getInstance().store("jstack-plus", result);
+            EagleEyeStoreServer.getInstance().store(JStackPlusConstant.JSTACK_PLUS_SNAPSHOT_KEY, result);
         } else {
-            ArmsStoreServer.getInstance().store("jstack-plus", result);
+            ArmsStoreServer.getInstance().store(JStackPlusConstant.JSTACK_PLUS_SNAPSHOT_KEY, result);
         }
     }
 }

@@ -7,6 +7,7 @@ import com.alibaba.apm.common.store.EagleEyeStoreServer;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
 import com.alibaba.apm.jstackplus.model.JStackPlusRecorder;
 import com.alibaba.apm.jstackplus.model.StackTraceStat;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.jstackplus.utils.JStackPlusUtils;
 import com.alibaba.apm.jstackplus.watcher.AbstractInteractionWatcher;
 import com.alibaba.apm.utils.CommonUtil;
@@ -122,12 +123,12 @@ public class InteractionWorker extends AbstractJStackPlusWorker {
         props.put("rootCost", root.getAllTime());
         props.put("tn", CommonUtil.convert2ThreadNameGroup(recorder.getThreadName()));
         props.put("ip", EagleEyeCoreUtil.getLocalAddress());
-        List<StackTraceStat> stackTraceStatList = JStackPlusUtils.transformStatsAsList(root, 1);
+        List<StackTraceStat> stackTraceStatList = JStackPlusUtils.transformStatsAsList(root, JStackPlusConstant.ORDER_BY_CREATE_TIME);
         String result = EagleEyeEncoder.encodeDumpStr("InteractionSnapshot", ctx, stackTraceStatList, props);
         if (JStackPlusConfig.isUnderEagleEyeEnvironment()) {
-            EagleEyeStoreServer.getInstance().store("jstack-plus", result);
+            EagleEyeStoreServer.getInstance().store(JStackPlusConstant.JSTACK_PLUS_SNAPSHOT_KEY, result);
         } else {
-            ArmsStoreServer.getInstance().store("jstack-plus", result);
+            ArmsStoreServer.getInstance().store(JStackPlusConstant.JSTACK_PLUS_SNAPSHOT_KEY, result);
         }
     }
 }

@@ -5,6 +5,7 @@ import com.alibaba.apm.common.model.SpanContext;
 import com.alibaba.apm.common.trace.SpanListener;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
 import com.alibaba.apm.jstackplus.model.JStackPlusRecorder;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReferenceArray;
@@ -35,7 +36,7 @@ public class JStackPlusInteractionInterceptor implements SpanListener {
      * 记录栈信息的数组
      */
     private AtomicReferenceArray<JStackPlusRecorder> recorderArray =
-            new AtomicReferenceArray<JStackPlusRecorder>(1000);
+            new AtomicReferenceArray<JStackPlusRecorder>(JStackPlusConstant.MAX_RECORD_SIZE);
 
     public AtomicReferenceArray<JStackPlusRecorder> getRecorderArray() {
         return recorderArray;
@@ -75,11 +76,11 @@ public class JStackPlusInteractionInterceptor implements SpanListener {
         JStackPlusRecorder recorder;
         // A thread keeps its recorder until the finder deletes it. The count check is only a
         // pre-check; once 1000 slots are used, new threads go untracked.
-        if (((recorder = localRecorder.get()) == null || recorder.isDeleted()) && usedRecordSize.get() < 1000) {
+        if (((recorder = localRecorder.get()) == null || recorder.isDeleted()) && usedRecordSize.get() < JStackPlusConstant.MAX_RECORD_SIZE) {
             // 如果获取不到，并且记录器还有剩余，则新建一个记录器并放入数组
             Thread curThread = Thread.currentThread();
             recorder = new JStackPlusRecorder(curThread.getId(), curThread.getName(), ctx);
-            for (int i = 0; i < 1000; i++) {
+            for (int i = 0; i < JStackPlusConstant.MAX_RECORD_SIZE; i++) {
                 // CAS claims an empty slot, so two threads never share one. Slots nulled by the
                 // finder become reusable. If no slot is free, nothing is stored and the next
                 // request retries.
@@ -88,7 +89,7 @@ public class JStackPlusInteractionInterceptor implements SpanListener {
                     final int usedCount = usedRecordSize.incrementAndGet();
                     localRecorder.set(recorder);
                     // Warns when this claim used the last of the 1000 slots.
-                    if (usedCount >= 1000) {
+                    if (usedCount >= JStackPlusConstant.MAX_RECORD_SIZE) {
                         TraceLogger.warn("The recorder array for stack trace is full: " + usedCount);
                     }
                     return;

@@ -5,6 +5,7 @@ import com.alibaba.apm.common.schedule.ScheduleTask;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
 import com.alibaba.apm.jstackplus.core.service.ScheduleJStackPlusServiceListener;
 import com.alibaba.apm.jstackplus.model.JStackPlusRecorder;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.jstackplus.watcher.ServiceWatcher;
 import com.alibaba.apm.jstackplus.watcher.SlowInteractionWatcher;
 import com.alibaba.apm.jstackplus.watcher.VerySlowInteractionWatcher;
@@ -81,7 +82,7 @@ public class ScheduleJStackPlusSlowInteractionFinder implements ScheduleTask {
         AtomicReferenceArray<JStackPlusRecorder> recorderArray = interceptor.getRecorderArray();
         // Scans all 1000 slots every 20 ms. The check order matters: deletion, then ended or
         // watched, then expiry, then watcher choice.
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < JStackPlusConstant.MAX_RECORD_SIZE; i++) {
             JStackPlusRecorder recorder = recorderArray.get(i);
             if (recorder == null) continue;
 
@@ -111,11 +112,11 @@ public class ScheduleJStackPlusSlowInteractionFinder implements ScheduleTask {
             // The service watch takes priority, then very slow, then slow. At most one watcher is
             // requested per recorder per pass.
             if (serviceListener.checkTimeAndCountAndService(curTime, startTime, recorder.getService())) {    // 特定服务监控
-                serviceWatcher.requestWatch(recorder, 2);
+                serviceWatcher.requestWatch(recorder, JStackPlusConstant.SERVICE_TYPE_INDEX);
             } else if (isVerySlowInteraction(curTime, startTime)) { // 非常长耗时监控
-                verySlowInteractionWatcher.requestWatch(recorder, 3);
+                verySlowInteractionWatcher.requestWatch(recorder, JStackPlusConstant.SLOW_INTERACTION_TYPE_INDEX);
             } else if (isSlowInteraction(curTime, startTime)) { // 慢请求监控
-                slowInteractionWatcher.requestWatch(recorder, 3);
+                slowInteractionWatcher.requestWatch(recorder, JStackPlusConstant.SLOW_INTERACTION_TYPE_INDEX);
             }
         }
     }

@@ -5,6 +5,7 @@ import com.alibaba.apm.common.schedule.ScheduleTask;
 import com.alibaba.apm.common.store.ArmsStoreServer;
 import com.alibaba.apm.common.store.EagleEyeStoreServer;
 import com.alibaba.apm.jstackplus.config.JStackPlusConfig;
+import com.alibaba.apm.jstackplus.utils.JStackPlusConstant;
 import com.alibaba.apm.jstackplus.utils.JStackPlusUtils;
 import com.alibaba.apm.utils.CommonUtil;
 import com.alibaba.apm.utils.EagleEyeCoreUtil;
@@ -183,28 +184,28 @@ public class ScheduleJStackPlusServiceListener implements ScheduleTask {
     private void reportInvalidParams(final long curTime, final String desc) {
         String invalidParamsDesc = curTime + "|" + desc + "|" + INVALID_PARAMS;
         TraceLogger.warn("JStack Plus service watch invalid params: " + invalidParamsDesc);
-        ARMS_STORE_SERVER.store("jstack-plus-status", invalidParamsDesc);
-        EAGLEEYE_STORE_SERVER.store("jstack-plus-status", invalidParamsDesc);
+        ARMS_STORE_SERVER.store(JStackPlusConstant.JSTACK_PLUS_STATUS_KEY, invalidParamsDesc);
+        EAGLEEYE_STORE_SERVER.store(JStackPlusConstant.JSTACK_PLUS_STATUS_KEY, invalidParamsDesc);
     }
 
     private void reportStartWatch(final long curTime) {
         String startWatchDesc = curTime + "|" + watchDesc + "|" + START_WATCH;
         TraceLogger.warn("JStack Plus service watch start: " + startWatchDesc);
-        ARMS_STORE_SERVER.store("jstack-plus-status", startWatchDesc);
-        EAGLEEYE_STORE_SERVER.store("jstack-plus-status", startWatchDesc);
+        ARMS_STORE_SERVER.store(JStackPlusConstant.JSTACK_PLUS_STATUS_KEY, startWatchDesc);
+        EAGLEEYE_STORE_SERVER.store(JStackPlusConstant.JSTACK_PLUS_STATUS_KEY, startWatchDesc);
     }
 
     private void reportSkipWatch(final long curTime, final String desc) {
         String skipWatchDesc = curTime + "|" + desc + "|" + WATCH_SKIPPED;
         TraceLogger.warn("Skipped, JStack Plus last service watch has not finished: " + skipWatchDesc);
-        ARMS_STORE_SERVER.store("jstack-plus-status", skipWatchDesc);
-        EAGLEEYE_STORE_SERVER.store("jstack-plus-status", skipWatchDesc);
+        ARMS_STORE_SERVER.store(JStackPlusConstant.JSTACK_PLUS_STATUS_KEY, skipWatchDesc);
+        EAGLEEYE_STORE_SERVER.store(JStackPlusConstant.JSTACK_PLUS_STATUS_KEY, skipWatchDesc);
     }
 
     private void reportFinishWatch(final long curTime) {
         String finishWatchDesc = curTime + "|" + watchDesc + "|" + WATCH_FINISHED;
         TraceLogger.warn("JStack Plus service watch finish: " + finishWatchDesc);
-        ARMS_STORE_SERVER.store("jstack-plus-status", finishWatchDesc);
-        EAGLEEYE_STORE_SERVER.store("jstack-plus-status", finishWatchDesc);
+        ARMS_STORE_SERVER.store(JStackPlusConstant.JSTACK_PLUS_STATUS_KEY, finishWatchDesc);
+        EAGLEEYE_STORE_SERVER.store(JStackPlusConstant.JSTACK_PLUS_STATUS_KEY, finishWatchDesc);
     }
 }
