@@ -266,13 +266,13 @@ public class EagleEyeRequestTracer {
 				EagleEyeInterceptorHandler.handleTraceEagleEyeInterceptorBeforeExec(url, ctx, eagleEyeHttpRequest);
 				// Scenarios registered for this exact URL are added first, then those under "*"
 				// for every URL. Interceptor failures are logged without aborting the trace.
-				List<String> snNameList = (List<String>) EagleEyeInterceptorHandler.getTraceToAddScenario().get(url);
+				List<String> snNameList = EagleEyeInterceptorHandler.getTraceToAddScenario().get(url);
 				if (null != snNameList && !snNameList.isEmpty()) {
 					for (String oneScenario : snNameList) {
 						EagleEye.scenario(oneScenario);
 					}
 				}
-				snNameList = (List<String>) EagleEyeInterceptorHandler.getTraceToAddScenario().get("*");
+				snNameList = EagleEyeInterceptorHandler.getTraceToAddScenario().get("*");
 				if (null != snNameList && !snNameList.isEmpty()) {
 					for (String oneScenario : snNameList) {
 						EagleEye.scenario(oneScenario);

@@ -1,5 +1,6 @@
 package com.alibaba.apm.stat;
 
+import com.alibaba.apm.common.log.TraceLogger;
 import com.taobao.eagleeye.NamedThreadFactory;
 
 import java.util.Map;
@@ -55,7 +56,7 @@ public final class StatLogController {
             try {
                 statLogger.roll(now, force);
             } catch (Throwable t) {
-                com.alibaba.apm.common.log.TraceLogger.warn("fail to roll stat logger " + statLogger.getLoggerName(), t);
+                TraceLogger.warn("fail to roll stat logger " + statLogger.getLoggerName(), t);
             }
         }
     }

@@ -58,9 +58,8 @@ public class ScenarioSpanListener implements SpanListener {
             // flag "1"/"0", [4] parent app id, [5] scenario name. Only slot 5 changes between the
             // countAndSum calls below.
             String[] keys = new String[6];
-            // A null rpc type throws on toString and is only logged by the catch below.
-            Integer rpcType = ctx.getRpcType();
-            keys[0] = rpcType.toString();
+            int rpcType = ctx.getRpcType();
+            keys[0] = String.valueOf(rpcType);
             // For rpc types 1, 2, 7, 8, 9 and 10 the key joins service and method, with nulls as
             // empty, e.g. "svc@". Other types use the service alone, which may be null.
             if(rpcType != 1 && rpcType != 2 && rpcType != 7 && rpcType != 8 && rpcType != 9 && rpcType != 10) {

@@ -61,7 +61,7 @@ public class EagleEyeSpan implements TaoAgentSpan {
 
     @Override
     public void applySpan() {
-        EagleEye.setRpcContext((Object) current);
+        EagleEye.setRpcContext(current);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class EagleEyeSpan implements TaoAgentSpan {
         try {
             if (current != null) {
                 // Reporting goes to this span's context, whichever thread endSpan runs on.
-                EagleEye.setRpcContext((Object) current);
+                EagleEye.setRpcContext(current);
                 EagleEye.attribute("rpcName", "RPC");
                 if (response != null && response.header("X-Real-IP") != null) {
                     EagleEye.remoteIp(response.header("X-Real-IP"));
@@ -92,7 +92,7 @@ public class EagleEyeSpan implements TaoAgentSpan {
             // The parent is restored before endTrace, so only the trace started in startSpan is
             // ended.
             if (parent != null) {
-                EagleEye.setRpcContext((Object) parent);
+                EagleEye.setRpcContext(parent);
                 EagleEye.endTrace("00");
             }
         } finally {

@@ -27,7 +27,7 @@ public class EagleEyeUtils {
                             rpcContext.setAsyncMode(true);
                             return rpcContext;
                         },
-                        ctx -> EagleEye.setRpcContext((Object) ctx),
+                        ctx -> EagleEye.setRpcContext(ctx),
                         EagleEye::clearRpcContext);
     }
 
