@@ -35,9 +35,9 @@ public class ConsumerOffsetController {
     public static void sync() {
         try {
             if(fc!=null){
-                byte []OffsetData = JSON.toJSONBytes(OFFSET_MAP);
-                fc.write(ByteBuffer.wrap(OffsetData), 0);
-                fc.truncate(OffsetData.length);
+                byte[] offsetData = JSON.toJSONBytes(OFFSET_MAP);
+                fc.write(ByteBuffer.wrap(offsetData), 0);
+                fc.truncate(offsetData.length);
             }
         }catch (Throwable e){
             EagleEye.selfLog("[ERROR] Write " + OFFSET_MAP + " to " + CONSUMER_OFFSET_FILE + "error!", e);

@@ -245,8 +245,8 @@ public class EagleEyeConfig {
             return;
         }
 
-        if(value.contains(",")){
-            String[] array = value.split(",");
+        if(value.contains(COMMA_SEPARATOR)){
+            String[] array = value.split(COMMA_SEPARATOR);
             int[] bucketThresholds = new int[array.length];
             for(int i=0; i<array.length; i++){
                 bucketThresholds[i] = Integer.parseInt(array[i]);
@@ -1022,8 +1022,7 @@ public class EagleEyeConfig {
         String value = prop.getProperty(key);
         if (value != null && !value.isEmpty()) {
             try {
-                Integer sampleInt = Integer.parseInt(value);
-                return sampleInt;
+                return Integer.parseInt(value);
             } catch (Exception e) {
                 EagleEye.selfLog("[ERROR] " + key + " is illegal:" + value);
                 return defaultValue;

@@ -51,12 +51,10 @@ public class EagleEyePandoraService implements PandoraService {
 
     @Override
     public void start(Context context) throws PandoraException {
-        ClassLoader bizClassLoader =  context.getService(ClassLoaderService.class).getBizClassLoader();
-
-        ClassLoader bizClassLoader1 = context.getService(ClassLoaderService.class).getBizClassLoader();
-        EagleEye.selfLog("ClassLoader bizClassLoader:" + bizClassLoader1);
+        ClassLoader bizClassLoader = context.getService(ClassLoaderService.class).getBizClassLoader();
+        EagleEye.selfLog("ClassLoader bizClassLoader:" + bizClassLoader);
         // The agent bootstrap runs on its own thread so start() returns without waiting.
-        new Thread(new LoadAgentHandler(bizClassLoader1)).start();
+        new Thread(new LoadAgentHandler(bizClassLoader)).start();
     }
 
     @Override

@@ -17,12 +17,12 @@ class MetricStat_Metaq extends MetricStatFunc {
         String serviceName = ctx.getServiceName();
         String methodName = ctx.getMethodName(); //topic:group
 
-        String dpathEnvValue = EagleEye.getUserData("dpath_env");
+        String dpathEnvValue = EagleEye.getUserData(DPATH);
 
         //统计聚合维度
         if (EagleEyeCoreUtils.isNotBlank(methodName)) {
             //解析分组和topic
-            String[] split = methodName.split(":");
+            String[] split = methodName.split(METAQ_METHOD_SPLIT);
             // The method name must be "topic:group", e.g. "T1:G1" gives topic T1 and group G1, and
             // any extra segments are ignored. String.split drops trailing empty segments, so "T1:"
             // has length 1 and only logs a warning.
@@ -34,35 +34,35 @@ class MetricStat_Metaq extends MetricStatFunc {
                 MetricName global_cluster = null;
                 MetricName topic_id_cluster = null;
 
-                String group = split[1] == null ? "metaq_group_null" : split[1];
-                String topic = split[0] == null ? "metaq_topic_null" : split[0];
+                String group = split[1] == null ? METAQ_GROUP_NULL : split[1];
+                String topic = split[0] == null ? METAQ_TOPIC_NULL : split[0];
 
                 // Any service name other than MQSend or MQRecv records nothing.
-                if ("MQSend".equals(serviceName)) {
-                    global = new MetricName("middleware.metaq-clnt.send", MetricLevel.MAJOR);
-                    group_id = new MetricName("middleware.metaq-clnt.send.group_id", mapOf("group_id", group), MetricLevel.NORMAL);
+                if (METAQ_SEND_SERVICE_NAME.equals(serviceName)) {
+                    global = new MetricName(METAQ_SEND, MetricLevel.MAJOR);
+                    group_id = new MetricName(METAQ_SEND_GROUPID, mapOf(METAQ_GROUP_ID, group), MetricLevel.NORMAL);
                     // The dpath_env name is built only when the switch is on and the user data is
                     // non-blank; otherwise it stays null.
                     if (EagleEyeConfig.isEnableDpathMetric() && EagleEyeCoreUtils.isNotBlank(dpathEnvValue)) {
-                        dpathStat = new MetricName("middleware.metaq-clnt.send", mapOf("dpath_env", dpathEnvValue), MetricLevel.MAJOR);
+                        dpathStat = new MetricName(METAQ_SEND, mapOf(DPATH, dpathEnvValue), MetricLevel.MAJOR);
                     }
-                    topic_id = new MetricName("middleware.metaq-clnt.send.topic", mapOf("topic", topic), MetricLevel.NORMAL);
+                    topic_id = new MetricName(METAQ_SEND_TOPIC, mapOf(METAQ_TOPIC, topic), MetricLevel.NORMAL);
 
                     //分布统计
-                    global_cluster = new MetricName("middleware.metaq-clnt.send.cluster", MetricLevel.NORMAL);
-                    topic_id_cluster = new MetricName("middleware.metaq-clnt.send.topic.cluster", mapOf("topic", topic), MetricLevel.NORMAL);
+                    global_cluster = new MetricName(METAQ_SEND_CLUSTER, MetricLevel.NORMAL);
+                    topic_id_cluster = new MetricName(METAQ_SEND_TOPIC_CLUSTER, mapOf(METAQ_TOPIC, topic), MetricLevel.NORMAL);
 
-                } else if ("MQRecv".equals(serviceName)) {
-                    global = new MetricName("middleware.metaq-clnt.receive", MetricLevel.MAJOR);
-                    group_id = new MetricName("middleware.metaq-clnt.receive.group_id", mapOf("group_id", group), MetricLevel.NORMAL);
+                } else if (METAQ_RECEIVE_SERVICE_NAME.equals(serviceName)) {
+                    global = new MetricName(METAQ_RECEIVE, MetricLevel.MAJOR);
+                    group_id = new MetricName(METAQ_RECEIVE_GROUPID, mapOf(METAQ_GROUP_ID, group), MetricLevel.NORMAL);
                     if (EagleEyeConfig.isEnableDpathMetric() && EagleEyeCoreUtils.isNotBlank(dpathEnvValue)) {
-                        dpathStat = new MetricName("middleware.metaq-clnt.receive", mapOf("dpath_env", dpathEnvValue), MetricLevel.MAJOR);
+                        dpathStat = new MetricName(METAQ_RECEIVE, mapOf(DPATH, dpathEnvValue), MetricLevel.MAJOR);
                     }
-                    topic_id = new MetricName("middleware.metaq-clnt.receive.topic", mapOf("topic", topic), MetricLevel.NORMAL);
+                    topic_id = new MetricName(METAQ_RECEIVE_TOPIC, mapOf(METAQ_TOPIC, topic), MetricLevel.NORMAL);
 
                     //分布统计
-                    global_cluster = new MetricName("middleware.metaq-clnt.receive.cluster", MetricLevel.NORMAL);
-                    topic_id_cluster = new MetricName("middleware.metaq-clnt.receive.topic.cluster", mapOf("topic", topic), MetricLevel.NORMAL);
+                    global_cluster = new MetricName(METAQ_RECEIVE_CLUSTER, MetricLevel.NORMAL);
+                    topic_id_cluster = new MetricName(METAQ_RECEIVE_TOPIC_CLUSTER, mapOf(METAQ_TOPIC, topic), MetricLevel.NORMAL);
 
                 } else {
                     return;
@@ -72,7 +72,7 @@ class MetricStat_Metaq extends MetricStatFunc {
                 // Each tagged name replaces its local, and tagging must happen before the names
                 // reach the recorders below so the recorded metrics carry flow_type.
                 if (EagleEyeConfig.isEnableFlowTypeMetric()) {
-                    Map<String, String> flowTypeMap = mapOf("flow_type", getFlowTestType(ctx));
+                    Map<String, String> flowTypeMap = mapOf(FLOW_TYPE, getFlowTestType(ctx));
                     global = global.tagged(flowTypeMap);
                     group_id = group_id.tagged(flowTypeMap);
                     topic_id = topic_id.tagged(flowTypeMap);
@@ -88,10 +88,10 @@ class MetricStat_Metaq extends MetricStatFunc {
 
                 }
 
-                setCompassQuantity(ctx, "metaq", "00", global, group_id, dpathStat, topic_id);
+                setCompassQuantity(ctx, METAQ_GROUP, "00", global, group_id, dpathStat, topic_id);
                 // Cluster metrics use the NOTIFY_METAQ_BUCKETS distribution, which notify also
                 // uses.
-                setClusterQuantity(ctx, "metaq", NOTIFY_METAQ_BUCKETS, global_cluster, topic_id_cluster);
+                setClusterQuantity(ctx, METAQ_GROUP, NOTIFY_METAQ_BUCKETS, global_cluster, topic_id_cluster);
 
             } else {
                 EagleEye.selfLog("[WARN] error metaq method name " + methodName);

@@ -20,21 +20,21 @@ class MetricStat_Tair extends MetricStatFunc {
         MetricName dpathStat = null;
         String opName = abstractContext.getServiceName();
         // A null method name maps to "tair_group_null".
-        String groupName = abstractContext.getMethodName() == null ? "tair_group_null" : abstractContext.getMethodName();
+        String groupName = abstractContext.getMethodName() == null ? TAIR_GROUP_NULL : abstractContext.getMethodName();
         String responseCode = abstractContext.getResultCode();
 
-        String dpathEnvValue = EagleEye.getUserData("dpath_env");
+        String dpathEnvValue = EagleEye.getUserData(DPATH);
 
         //统计聚合维度
         if (TAIR_READ_CODE.contains(opName)) {
-            global = new MetricName("middleware.tair.read", MetricLevel.MAJOR);
-            group = new MetricName("middleware.tair.read.group", mapOf("group", groupName), MetricLevel.NORMAL);
+            global = new MetricName(TAIR_READ, MetricLevel.MAJOR);
+            group = new MetricName(TAIR_READ_GROUP, mapOf(TAIR_GROUP_ID, groupName), MetricLevel.NORMAL);
             if (EagleEyeConfig.isEnableDpathMetric() && EagleEyeCoreUtils.isNotBlank(dpathEnvValue)) {
-                dpathStat = new MetricName("middleware.tair.read", mapOf("dpath_env", dpathEnvValue), MetricLevel.MAJOR);
+                dpathStat = new MetricName(TAIR_READ, mapOf(DPATH, dpathEnvValue), MetricLevel.MAJOR);
             }
 
             if (EagleEyeConfig.isEnableFlowTypeMetric()) {
-                Map<String, String> flowTypeMap = mapOf("flow_type", getFlowTestType(abstractContext));
+                Map<String, String> flowTypeMap = mapOf(FLOW_TYPE, getFlowTestType(abstractContext));
                 global = global.tagged(flowTypeMap);
                 group = group.tagged(flowTypeMap);
                 if (dpathStat != null) {
@@ -43,43 +43,43 @@ class MetricStat_Tair extends MetricStatFunc {
             }
 
             // Compasses are looked up after tagging so they are keyed on the final names.
-            FastCompass globalCompass = MetricManager.getFastCompass("tair", global);
-            FastCompass groupCompass = MetricManager.getFastCompass("tair", group);
+            FastCompass globalCompass = MetricManager.getFastCompass(TAIR_GROUP, global);
+            FastCompass groupCompass = MetricManager.getFastCompass(TAIR_GROUP, group);
             // Reads keep three outcomes. Codes in TAIR_OK_CODE_SET count as "hit", then codes in
             // TAIR_SUCCESS_CODE_SET count as "success", and anything else counts as "error". The
             // OK set is checked first, so a code in both sets counts as a hit.
             if (TAIR_OK_CODE_SET.contains(responseCode)) {
-                globalCompass.record(abstractContext.span1, "hit");
-                groupCompass.record(abstractContext.span1, "hit");
+                globalCompass.record(abstractContext.span1, HIT);
+                groupCompass.record(abstractContext.span1, HIT);
                 if (dpathStat != null) {
                     // The dpath compass is fetched only when the dpath_env name was built.
-                    FastCompass dpathCompass = MetricManager.getFastCompass("tair", dpathStat);
-                    dpathCompass.record(abstractContext.span1, "hit");
+                    FastCompass dpathCompass = MetricManager.getFastCompass(TAIR_GROUP, dpathStat);
+                    dpathCompass.record(abstractContext.span1, HIT);
                 }
             } else if (TAIR_SUCCESS_CODE_SET.contains(responseCode)) {
-                globalCompass.record(abstractContext.span1, "success");
-                groupCompass.record(abstractContext.span1, "success");
+                globalCompass.record(abstractContext.span1, SUCCESS);
+                groupCompass.record(abstractContext.span1, SUCCESS);
                 if (dpathStat != null) {
-                    FastCompass dpathCompass = MetricManager.getFastCompass("tair", dpathStat);
-                    dpathCompass.record(abstractContext.span1, "success");
+                    FastCompass dpathCompass = MetricManager.getFastCompass(TAIR_GROUP, dpathStat);
+                    dpathCompass.record(abstractContext.span1, SUCCESS);
                 }
             } else {
-                globalCompass.record(abstractContext.span1, "error");
-                groupCompass.record(abstractContext.span1, "error");
+                globalCompass.record(abstractContext.span1, ERROR);
+                groupCompass.record(abstractContext.span1, ERROR);
                 if (dpathStat != null) {
-                    FastCompass dpathCompass = MetricManager.getFastCompass("tair", dpathStat);
-                    dpathCompass.record(abstractContext.span1, "error");
+                    FastCompass dpathCompass = MetricManager.getFastCompass(TAIR_GROUP, dpathStat);
+                    dpathCompass.record(abstractContext.span1, ERROR);
                 }
             }
         } else if (TAIR_WRITE_CODE.contains(opName)) {
-            global = new MetricName("middleware.tair.write", MetricLevel.MAJOR);
-            group = new MetricName("middleware.tair.write.group", mapOf("group", groupName), MetricLevel.NORMAL);
+            global = new MetricName(TAIR_WRITE, MetricLevel.MAJOR);
+            group = new MetricName(TAIR_WRITE_GROUP, mapOf(TAIR_GROUP_ID, groupName), MetricLevel.NORMAL);
             if (EagleEyeConfig.isEnableDpathMetric() && EagleEyeCoreUtils.isNotBlank(dpathEnvValue)) {
-                dpathStat = new MetricName("middleware.tair.write", mapOf("dpath_env", dpathEnvValue), MetricLevel.MAJOR);
+                dpathStat = new MetricName(TAIR_WRITE, mapOf(DPATH, dpathEnvValue), MetricLevel.MAJOR);
             }
 
             if (EagleEyeConfig.isEnableFlowTypeMetric()) {
-                Map<String, String> flowTypeMap = mapOf("flow_type", getFlowTestType(abstractContext));
+                Map<String, String> flowTypeMap = mapOf(FLOW_TYPE, getFlowTestType(abstractContext));
                 global = global.tagged(flowTypeMap);
                 group = group.tagged(flowTypeMap);
                 if (dpathStat != null) {
@@ -87,22 +87,22 @@ class MetricStat_Tair extends MetricStatFunc {
                 }
             }
 
-            FastCompass globalCompass = MetricManager.getFastCompass("tair", global);
-            FastCompass groupCompass = MetricManager.getFastCompass("tair", group);
+            FastCompass globalCompass = MetricManager.getFastCompass(TAIR_GROUP, global);
+            FastCompass groupCompass = MetricManager.getFastCompass(TAIR_GROUP, group);
             // Writes have no hit outcome, so both OK and success codes count as "success".
             if (TAIR_OK_CODE_SET.contains(responseCode) || TAIR_SUCCESS_CODE_SET.contains(responseCode)) {
-                globalCompass.record(abstractContext.span1, "success");
-                groupCompass.record(abstractContext.span1, "success");
+                globalCompass.record(abstractContext.span1, SUCCESS);
+                groupCompass.record(abstractContext.span1, SUCCESS);
                 if (dpathStat != null) {
-                    FastCompass dpathCompass = MetricManager.getFastCompass("tair", dpathStat);
-                    dpathCompass.record(abstractContext.span1, "success");
+                    FastCompass dpathCompass = MetricManager.getFastCompass(TAIR_GROUP, dpathStat);
+                    dpathCompass.record(abstractContext.span1, SUCCESS);
                 }
             } else {
-                globalCompass.record(abstractContext.span1, "error");
-                groupCompass.record(abstractContext.span1, "error");
+                globalCompass.record(abstractContext.span1, ERROR);
+                groupCompass.record(abstractContext.span1, ERROR);
                 if (dpathStat != null) {
-                    FastCompass dpathCompass = MetricManager.getFastCompass("tair", dpathStat);
-                    dpathCompass.record(abstractContext.span1, "error");
+                    FastCompass dpathCompass = MetricManager.getFastCompass(TAIR_GROUP, dpathStat);
+                    dpathCompass.record(abstractContext.span1, ERROR);
                 }
             }
         }

@@ -15,13 +15,13 @@ class MetricStat_Tddl extends MetricStatFunc{
         String serviceName = abstractContext.getServiceName();
         String sqlType = abstractContext.getMethodName();
 
-        String dpathEnvValue = EagleEye.getUserData("dpath_env");
+        String dpathEnvValue = EagleEye.getUserData(DPATH);
 
         //统计聚合维度
         if(EagleEyeCoreUtils.isNotBlank(serviceName)){
             // The service name is expected as "x:table", and its second segment becomes the table
             // dimension.
-            String[] split = serviceName.split(":"); //table
+            String[] split = serviceName.split(TDDL_SERVICE_SPLIT); //table
 
             MetricName global = null;
             MetricName table = null;
@@ -30,35 +30,35 @@ class MetricStat_Tddl extends MetricStatFunc{
             // Without a table segment only the global and dpath_env names are built, so table
             // stays null.
             if (split.length >= 2) {
-                String tableName = abstractContext.getMethodName() == null ? "tddl_table_null" : split[1];
-                if("QUERY".equals(sqlType)){
-                    global = new MetricName("middleware.tddl.read", MetricLevel.MAJOR);
-                    table = new MetricName("middleware.tddl.read.table", mapOf("table", tableName), MetricLevel.NORMAL);
+                String tableName = abstractContext.getMethodName() == null ? TDDL_TABLE_NULL : split[1];
+                if(TDDL_QUERY.equals(sqlType)){
+                    global = new MetricName(TDDL_READ, MetricLevel.MAJOR);
+                    table = new MetricName(TDDL_READ_TABLE, mapOf(TDDL_TABLE, tableName), MetricLevel.NORMAL);
                     if (EagleEyeConfig.isEnableDpathMetric() && EagleEyeCoreUtils.isNotBlank(dpathEnvValue)) {
-                        dpathStat = new MetricName("middleware.tddl.read", mapOf("dpath_env", dpathEnvValue), MetricLevel.MAJOR);
+                        dpathStat = new MetricName(TDDL_READ, mapOf(DPATH, dpathEnvValue), MetricLevel.MAJOR);
                     }
 
-                }else if("INSERT".equals(sqlType) ||
-                        "UPDATE".equals(sqlType) ||
-                        "DELETE".equals(sqlType)){
-                    global = new MetricName("middleware.tddl.write",  MetricLevel.MAJOR);
-                    table = new MetricName("middleware.tddl.write.table", mapOf("table", tableName),  MetricLevel.NORMAL);
+                }else if(TDDL_INSERT.equals(sqlType) ||
+                        TDDL_UPDATE.equals(sqlType) ||
+                        TDDL_DELETE.equals(sqlType)){
+                    global = new MetricName(TDDL_WRITE,  MetricLevel.MAJOR);
+                    table = new MetricName(TDDL_WRITE_TABLE, mapOf(TDDL_TABLE, tableName),  MetricLevel.NORMAL);
                     if (EagleEyeConfig.isEnableDpathMetric() && EagleEyeCoreUtils.isNotBlank(dpathEnvValue)) {
-                        dpathStat = new MetricName("middleware.tddl.write", mapOf("dpath_env", dpathEnvValue), MetricLevel.MAJOR);
+                        dpathStat = new MetricName(TDDL_WRITE, mapOf(DPATH, dpathEnvValue), MetricLevel.MAJOR);
                     }
                 }
             } else {
-                if("QUERY".equals(sqlType)){
-                    global = new MetricName("middleware.tddl.read",  MetricLevel.MAJOR);
+                if(TDDL_QUERY.equals(sqlType)){
+                    global = new MetricName(TDDL_READ,  MetricLevel.MAJOR);
                     if (EagleEyeConfig.isEnableDpathMetric() && EagleEyeCoreUtils.isNotBlank(dpathEnvValue)) {
-                        dpathStat = new MetricName("middleware.tddl.read", mapOf("dpath_env", dpathEnvValue), MetricLevel.MAJOR);
+                        dpathStat = new MetricName(TDDL_READ, mapOf(DPATH, dpathEnvValue), MetricLevel.MAJOR);
                     }
-                }else if("INSERT".equals(sqlType) ||
-                        "UPDATE".equals(sqlType) ||
-                        "DELETE".equals(sqlType)){
-                    global = new MetricName("middleware.tddl.write", MetricLevel.MAJOR);
+                }else if(TDDL_INSERT.equals(sqlType) ||
+                        TDDL_UPDATE.equals(sqlType) ||
+                        TDDL_DELETE.equals(sqlType)){
+                    global = new MetricName(TDDL_WRITE, MetricLevel.MAJOR);
                     if (EagleEyeConfig.isEnableDpathMetric() && EagleEyeCoreUtils.isNotBlank(dpathEnvValue)) {
-                        dpathStat = new MetricName("middleware.tddl.write", mapOf("dpath_env", dpathEnvValue), MetricLevel.MAJOR);
+                        dpathStat = new MetricName(TDDL_WRITE, mapOf(DPATH, dpathEnvValue), MetricLevel.MAJOR);
                     }
                 }
             }
@@ -66,7 +66,7 @@ class MetricStat_Tddl extends MetricStatFunc{
             // These null checks are required because a SQL type outside the four listed leaves
             // every name null, and dpathStat is null whenever the dpath switch is off.
             if(EagleEyeConfig.isEnableFlowTypeMetric()){
-                Map<String, String> flowTypeMap = mapOf("flow_type", getFlowTestType(abstractContext));
+                Map<String, String> flowTypeMap = mapOf(FLOW_TYPE, getFlowTestType(abstractContext));
                 if(global != null) {
                     global = global.tagged(flowTypeMap);
                 }
@@ -79,7 +79,7 @@ class MetricStat_Tddl extends MetricStatFunc{
             }
 
             // table and dpathStat may be null here.
-            setCompassQuantity(abstractContext, "tddl", "00",  global, table, dpathStat);
+            setCompassQuantity(abstractContext, TDDL_GROUP, "00",  global, table, dpathStat);
         }
     }
 }

@@ -358,8 +358,7 @@ public class StatMetrics {
      */
     private static int parseInteger(Properties config, String input, int defaultValue) {
         try {
-            int result = Integer.parseInt(config.getProperty(input));
-            return result;
+            return Integer.parseInt(config.getProperty(input));
         } catch (Exception e) {
             return defaultValue;
         }

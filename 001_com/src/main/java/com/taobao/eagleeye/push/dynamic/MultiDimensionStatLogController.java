@@ -185,7 +185,7 @@ public class MultiDimensionStatLogController {
                     buffer.append("\r\n");
                     // The cap is 10 * 1024 * 1024 = 10,485,760 chars. The entry that crosses it
                     // stays in the buffer and the remaining entries are dropped.
-                    if (buffer.length() > 1024 * 1024 * 10) {
+                    if (buffer.length() > EagleEyeMqttClient.MAX_SIZE) {
                         overloaded = true;
                         EagleEye.selfLog("[WARN] Mqtt content is too long.");
                         break;
@@ -231,7 +231,7 @@ public class MultiDimensionStatLogController {
             try {
                 // This matches the 200 ms write delay, so the final writes are due before the
                 // writer pool is shut down with a 2000 ms wait.
-                Thread.sleep(200);
+                Thread.sleep(STAT_ENTRY_COOL_DOWN_MILLIS);
             } catch (InterruptedException e) {
                 //ignore
             }
