@@ -130,14 +130,14 @@ public class ScenarioUtils {
      * getTemporaryScenarioName and getTemporaryScenarioTTL split this back at the first '='.
      */
     public static String generateTemporaryScenario(String name, String ttlString) {
-        return name + "=" + ttlString;
+        return name + SPLITER_BETWEEN_SCENARIO_AND_VALUE + ttlString;
     }
 
     public static String getTemporaryScenarioName(String tsn) {
         if (tsn == null) {
             return null;
         }
-        int index = tsn.indexOf("=");
+        int index = tsn.indexOf(SPLITER_BETWEEN_SCENARIO_AND_VALUE);
         if (index < 0) {
             return null;
         }
@@ -148,7 +148,7 @@ public class ScenarioUtils {
      * Unlike getTemporaryScenarioName, tsn must be non-null here.
      */
     public static String getTemporaryScenarioTTL(String tsn) {
-        int index = tsn.indexOf("=");
+        int index = tsn.indexOf(SPLITER_BETWEEN_SCENARIO_AND_VALUE);
         if (index < 0) {
             return null;
         }

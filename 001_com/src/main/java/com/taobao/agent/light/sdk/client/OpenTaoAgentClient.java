@@ -405,9 +405,9 @@ public class OpenTaoAgentClient implements AutoCloseable {
             Request request =  new Request.Builder()
                     .url(url)
                     .post(RequestBody.create(Constants.APPLICATION_JSON, JsonUtils.toJSONString(req)))
-                    .header("Authorization", "Bearer " + requestApiKey)
-                    .header("X-Real-IP", MixUtils.getLocalIp())
-                    .header("Sdk-Version", "1.0.0-SNAPSHOT")
+                    .header(Constants.AUTHORIZATION, "Bearer " + requestApiKey)
+                    .header(Constants.X_REAL_IP, MixUtils.getLocalIp())
+                    .header(Constants.SDK_VERSION, Constants.VERSION)
                     .tag(Boolean.class, req.stream())
                     .build();
             // The span needs the finished request, so the request is built twice. The span starts

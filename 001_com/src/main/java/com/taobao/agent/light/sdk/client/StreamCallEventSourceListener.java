@@ -1,8 +1,10 @@
 package com.taobao.agent.light.sdk.client;
 
+import com.taobao.agent.light.sdk.common.Constants;
 import com.taobao.agent.light.sdk.common.Result;
 import com.taobao.agent.light.sdk.common.SdkErrorCode;
 import com.taobao.agent.light.sdk.common.SdkException;
+import com.taobao.agent.light.sdk.common.SseEventType;
 import com.taobao.agent.light.sdk.common.Status;
 import com.taobao.agent.light.sdk.model.AgentInput;
 import com.taobao.agent.light.sdk.model.AgentOutput;
@@ -73,11 +75,11 @@ public class StreamCallEventSourceListener extends EventSourceListener {
         }
         // A "[DONE]" payload counts as done whatever the event name. It is checked first so it is
         // never parsed as JSON by handleMessage.
-        if ("done".equals(event) || "[DONE]".equals(data)) {
+        if (SseEventType.DONE.equals(event) || Constants.DONE_DATA.equals(data)) {
             handleDone(data);
-        } else if (MixUtils.isBlank(event) || "message".equals(event)) {
+        } else if (MixUtils.isBlank(event) || SseEventType.MESSAGE.equals(event)) {
             handleMessage(data, eventSource);
-        } else if ("error".equals(event)) {
+        } else if (SseEventType.ERROR.equals(event)) {
             handleError(data);
         } else {
             // Unknown event types are only logged. The stream stays open and the sink gets no

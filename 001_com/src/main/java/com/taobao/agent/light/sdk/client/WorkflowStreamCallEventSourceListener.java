@@ -1,8 +1,10 @@
 package com.taobao.agent.light.sdk.client;
 
+import com.taobao.agent.light.sdk.common.Constants;
 import com.taobao.agent.light.sdk.common.Result;
 import com.taobao.agent.light.sdk.common.SdkErrorCode;
 import com.taobao.agent.light.sdk.common.SdkException;
+import com.taobao.agent.light.sdk.common.SseEventType;
 import com.taobao.agent.light.sdk.common.Status;
 import com.taobao.agent.light.sdk.model.WorkflowInput;
 import com.taobao.agent.light.sdk.model.WorkflowOutput;
@@ -41,11 +43,11 @@ public class WorkflowStreamCallEventSourceListener extends EventSourceListener {
     @Override
     public void onEvent(@NotNull EventSource eventSource, @Nullable String id, @Nullable String event, @NotNull String data) {
         // "[DONE]" data is matched first so it is never parsed as JSON.
-        if ("done".equals(event) || "[DONE]".equals(data)) {
+        if (SseEventType.DONE.equals(event) || Constants.DONE_DATA.equals(data)) {
             handleDone(data);
-        } else if (MixUtils.isBlank(event) || "message".equals(event)) {
+        } else if (MixUtils.isBlank(event) || SseEventType.MESSAGE.equals(event)) {
             handleMessage(data, eventSource);
-        } else if ("error".equals(event)) {
+        } else if (SseEventType.ERROR.equals(event)) {
             handleError(data);
         } else {
             // Unknown event types are logged and skipped, and the stream continues.

@@ -1,5 +1,6 @@
 package com.taobao.agent.light.sdk.okhttp;
 
+import com.taobao.agent.light.sdk.common.Constants;
 import com.taobao.agent.light.sdk.trace.NoopSpan;
 import com.taobao.agent.light.sdk.trace.TaoAgentSpan;
 import com.taobao.agent.light.sdk.util.EagleEyeUtils;
@@ -54,7 +55,7 @@ public class EagleEyeInterceptor implements Interceptor {
             span.applySpan();
             Request.Builder builder = req.newBuilder();
             if (EagleEye.getTraceId() != null) {
-                builder.header("EagleEye-TraceId", EagleEye.getTraceId());
+                builder.header(Constants.EAGLE_EYE_TRACE_ID, EagleEye.getTraceId());
             }
             if (EagleEye.getRpcId() != null) {
                 builder.header("EagleEye-RpcId", EagleEye.getRpcId());
@@ -71,8 +72,8 @@ public class EagleEyeInterceptor implements Interceptor {
                 }
             }
             // The environment tag is forwarded as x-biz-info only when it is non-blank.
-            if (!MixUtils.isBlank(EagleEye.getUserData("dpath_env"))) { // 有环境标透传环境标
-                builder.header("x-biz-info", MixUtils.buildXBizInfo(req, EagleEye.getUserData("dpath_env")));
+            if (!MixUtils.isBlank(EagleEye.getUserData(Constants.DPATH_ENV))) { // 有环境标透传环境标
+                builder.header(Constants.X_BIZ_INFO, MixUtils.buildXBizInfo(req, EagleEye.getUserData(Constants.DPATH_ENV)));
             }
             return builder.build();
         } finally {

@@ -1,5 +1,7 @@
 package com.taobao.agent.light.sdk.okhttp;
 
+import com.taobao.agent.light.sdk.common.Constants;
+
 import java.io.IOException;
 
 import lombok.extern.slf4j.Slf4j;
@@ -28,7 +30,7 @@ public class EnvironmentHeaderInterceptor implements Interceptor {
 
         if (null != projectEnv) {
             // 添加x-biz-info header
-            requestBuilder.addHeader("x-biz-info", "mc-sys-aenv=" + this.projectEnv);
+            requestBuilder.addHeader(Constants.X_BIZ_INFO, "mc-sys-aenv=" + this.projectEnv);
             // 添加EagleEye-UserData header
             requestBuilder.addHeader("EagleEye-UserData", "dpath_env=" + this.projectEnv);
             

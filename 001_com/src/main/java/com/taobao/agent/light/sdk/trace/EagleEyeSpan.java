@@ -1,5 +1,6 @@
 package com.taobao.agent.light.sdk.trace;
 
+import com.taobao.agent.light.sdk.common.Constants;
 import com.taobao.eagleeye.EagleEye;
 import com.taobao.eagleeye.RpcContext_inner;
 
@@ -47,7 +48,7 @@ public class EagleEyeSpan implements TaoAgentSpan {
         // close it. Under an existing trace, parent stays null and the RPC nests inside that
         // trace.
         if (EagleEye.getRpcContext() == null) {
-            EagleEye.startTrace(EagleEye.generateTraceId(null), "open-tao-agent-client", 90, new Object[0]);
+            EagleEye.startTrace(EagleEye.generateTraceId(null), Constants.OPEN_TAO_AGENT_CLIENT, 90, new Object[0]);
             parent = EagleEye.getRpcContext();
         }
         EagleEye.startRpc(serviceName, methodName, 91);
@@ -76,8 +77,8 @@ public class EagleEyeSpan implements TaoAgentSpan {
                 // Reporting goes to this span's context, whichever thread endSpan runs on.
                 EagleEye.setRpcContext(current);
                 EagleEye.attribute("rpcName", "RPC");
-                if (response != null && response.header("X-Real-IP") != null) {
-                    EagleEye.remoteIp(response.header("X-Real-IP"));
+                if (response != null && response.header(Constants.X_REAL_IP) != null) {
+                    EagleEye.remoteIp(response.header(Constants.X_REAL_IP));
                 }
                 if (th != null) {
                     // String.valueOf turns a null message into "null". CR, LF and '|' become

@@ -1,5 +1,6 @@
 package com.taobao.agent.light.sdk.util;
 
+import com.taobao.agent.light.sdk.common.Constants;
 import com.taobao.eagleeye.EagleEye;
 import com.taobao.eagleeye.RpcContext_inner;
 
@@ -15,7 +16,7 @@ public class EagleEyeUtils {
         // Context propagation
         ContextRegistry.getInstance()
                 .registerThreadLocalAccessor(
-                        "EAGLEEYE_RPC_CONTEXT",
+                        Constants.EAGLEEYE_RPC_CONTEXT,
                         () -> {
                             RpcContext_inner rpcContext = EagleEye.getRpcContext();
                             // With no context on the thread, nothing is captured.

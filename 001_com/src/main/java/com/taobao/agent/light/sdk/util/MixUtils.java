@@ -1,5 +1,6 @@
 package com.taobao.agent.light.sdk.util;
 
+import com.taobao.agent.light.sdk.common.Constants;
 import com.taobao.eagleeye.EagleEyeCoreUtils;
 
 import java.util.Collection;
@@ -7,8 +8,6 @@ import java.util.Collection;
 import okhttp3.Request;
 
 public final class MixUtils {
-
-    private static final String X_BIZ_INFO = "x-biz-info";
 
     private MixUtils() {
     }
@@ -54,7 +53,7 @@ public final class MixUtils {
      */
     public static String buildXBizInfo(Request request, String env) {
         String tag = "mc-sys-aenv=" + env;
-        String existing = request.header(X_BIZ_INFO);
+        String existing = request.header(Constants.X_BIZ_INFO);
         if (isBlank(existing) || existing.contains(tag)) {
             return isBlank(existing) ? tag : existing;
         }

@@ -1,6 +1,7 @@
 package com.taobao.agent.light.sdk.util;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.taobao.agent.light.sdk.common.Constants;
 import com.taobao.agent.light.sdk.common.Result;
 import com.taobao.agent.light.sdk.common.SdkErrorCode;
 import com.taobao.agent.light.sdk.common.SdkException;
@@ -22,8 +23,8 @@ public class ResponseUtils {
 
     @Nullable
     public static String getTraceId(Response response) {
-        return (response != null && !MixUtils.isBlank(response.header("EagleEye-TraceId")))
-                ? response.header("EagleEye-TraceId")
+        return (response != null && !MixUtils.isBlank(response.header(Constants.EAGLE_EYE_TRACE_ID)))
+                ? response.header(Constants.EAGLE_EYE_TRACE_ID)
                 : EagleEye.getTraceId();
     }
 
