@@ -135,7 +135,7 @@ public class StreamCallEventSourceListener extends EventSourceListener {
         } catch (Throwable th) {
             // Parse or emit failures are reported as status 400 RESPONSE_ERROR, with the raw event
             // data in the message.
-            sink.error(new SdkException(Status.builder().statusCode(400)
+            sink.error(new SdkException(Status.builder().statusCode(Constants.BAD_REQUEST_STATUS_CODE)
                 .errCode(SdkErrorCode.RESPONSE_ERROR.getValue())
                 .errMsg("Failed handle sse message event: " + data).build(), th));
         }
@@ -160,7 +160,7 @@ public class StreamCallEventSourceListener extends EventSourceListener {
             }
             // If the payload parsed to null, res.getErrCode() throws here. The outer catch then
             // reports a generic RESPONSE_ERROR instead.
-            SdkException exception = new SdkException(Status.builder().statusCode(400)
+            SdkException exception = new SdkException(Status.builder().statusCode(Constants.BAD_REQUEST_STATUS_CODE)
                 .errCode(res.getErrCode())
                 .errMsg(res.getErrMsg()).build());
             sink.error(exception);
@@ -177,7 +177,7 @@ public class StreamCallEventSourceListener extends EventSourceListener {
                 } catch (Exception ignored) {
                 }
             }
-            sink.error(new SdkException(Status.builder().statusCode(400)
+            sink.error(new SdkException(Status.builder().statusCode(Constants.BAD_REQUEST_STATUS_CODE)
                 .errCode(SdkErrorCode.RESPONSE_ERROR.getValue())
                 .errMsg("Failed to handle sse error event: " + data).build(), th));
         }

@@ -66,7 +66,7 @@ public class WorkflowStreamCallEventSourceListener extends EventSourceListener {
         } catch (Throwable th) {
             // Parse or emit failures become status 400 RESPONSE_ERROR, with the raw data in the
             // message.
-            sink.error(new SdkException(Status.builder().statusCode(400)
+            sink.error(new SdkException(Status.builder().statusCode(Constants.BAD_REQUEST_STATUS_CODE)
                 .errCode(SdkErrorCode.RESPONSE_ERROR.getValue())
                 .errMsg("Failed handle sse message event: " + data).build(), th));
         }
@@ -77,11 +77,11 @@ public class WorkflowStreamCallEventSourceListener extends EventSourceListener {
             // A null parse result makes res.getErrCode() throw. The catch then reports a generic
             // RESPONSE_ERROR.
             Result<?> res = JsonUtils.parseObject(data, Result.class);
-            sink.error(new SdkException(Status.builder().statusCode(400)
+            sink.error(new SdkException(Status.builder().statusCode(Constants.BAD_REQUEST_STATUS_CODE)
                 .errCode(res.getErrCode())
                 .errMsg(res.getErrMsg()).build()));
         } catch (Throwable th) {
-            sink.error(new SdkException(Status.builder().statusCode(400)
+            sink.error(new SdkException(Status.builder().statusCode(Constants.BAD_REQUEST_STATUS_CODE)
                 .errCode(SdkErrorCode.RESPONSE_ERROR.getValue())
                 .errMsg("Failed to handle sse error event: " + data).build(), th));
         }

@@ -62,7 +62,7 @@ public class SdkException extends RuntimeException {
 
     public static SdkException ofParamError(String errMsg) {
         return new SdkException(Status.builder()
-                .statusCode(400)
+                .statusCode(Constants.BAD_REQUEST_STATUS_CODE)
                 .errCode(SdkErrorCode.PARAM_ERROR.getValue())
                 .errMsg(errMsg)
                 .build());

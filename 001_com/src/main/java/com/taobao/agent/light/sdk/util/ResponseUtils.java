@@ -83,7 +83,7 @@ public class ResponseUtils {
             return new SdkException(
                     Status.builder()
                             .traceId(getTraceId(response))
-                            .statusCode(response != null ? response.code() : 400)
+                            .statusCode(response != null ? response.code() : Constants.BAD_REQUEST_STATUS_CODE)
                             .errCode(errorCode.getValue())
                             .errMsg(errorMsg)
                             .build(),
