@@ -36,17 +36,17 @@ public class EagleEyeStoreServer implements StoreServerInterface {
     @Override
     public void store(String name, String data) {
         // store and flush do nothing when no handler is registered under the name.
-        StoreHandler statHandler = SINGLETON.storeHandlerMap.get(name);
-        if (statHandler != null) {
-            statHandler.store(data);
+        StoreHandler storeHandler = SINGLETON.storeHandlerMap.get(name);
+        if (storeHandler != null) {
+            storeHandler.store(data);
         }
     }
 
     @Override
     public void flush(String name) {
-        StoreHandler statHandler = SINGLETON.storeHandlerMap.get(name);
-        if (statHandler != null) {
-            statHandler.flush();
+        StoreHandler storeHandler = SINGLETON.storeHandlerMap.get(name);
+        if (storeHandler != null) {
+            storeHandler.flush();
         }
     }
 }
